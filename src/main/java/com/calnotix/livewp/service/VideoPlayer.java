@@ -1,0 +1,256 @@
+package com.calnotix.livewp.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.calnotix.livewp.app.MyApplication;
+import com.calnotix.livewp.config.AppConfig;
+
+/**
+ * Description:视频播放器（使用SurfaceHolder）
+ */
+public class VideoPlayer implements MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChangedListener {
+    /**
+     * Drives one looping MediaPlayer on a SurfaceHolder. Video shows only while a holder is set,
+     * the caller has not paused, and preparation has finished.
+     */
+    private final Context context;
+    private SurfaceHolder holder;
+
+    private MediaPlayer player;
+    private String fileName;
+
+    private boolean muted;
+    private boolean locked;
+    private boolean paused;
+    private boolean prepared;
+
+    private Listener listener;
+
+    public VideoPlayer(Context context) {
+        // The player does not exist yet, so this only stores the flag; it is applied in
+        // onPrepared.
+        setAudioMuted(AppConfig.getAudioMuted(context));
+        this.context = context;
+    }
+
+    public VideoPlayer(SurfaceView surfaceView) {
+        this(surfaceView, null);
+    }
+
+    public VideoPlayer(SurfaceView surfaceView, Listener listener) {
+        this(surfaceView.getContext());
+        surfaceView.setZOrderMediaOverlay(true);
+        SurfaceHolder holder = surfaceView.getHolder();
+        holder.addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                setHolder(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                setHolder(null);
+            }
+        });
+        this.listener = listener;
+    }
+
+    public void start(String name) {
+        // A null name or the current file is ignored; only a new name rebuilds the player.
+        if (name != null && !name.equals(fileName)) {
+            fileName = name;
+            start();
+        }
+    }
+
+    public void resume(boolean paused) {
+        this.paused = paused;
+        if (paused) {
+            onPause();
+        } else {
+            onResume();
+        }
+    }
+
+    public void setAudioMuted(boolean muted) {
+        this.muted = muted;
+        onAudioMuted();
+    }
+
+    private void onAudioMuted() {
+        if (player != null && prepared) {
+            // Either the user's mute or the screen lock silences the audio; both must be off for
+            // full volume.
+            if (muted || locked) {
+                player.setVolume(0f, 0f);
+            } else {
+                player.setVolume(1f, 1f);
+            }
+        }
+    }
+
+    public void setAudioLocked(boolean locked) {
+        this.locked = locked;
+        onAudioMuted();
+    }
+
+    /**
+     * Any previous player is released first, so only one player and one receiver registration
+     * exist at a time.
+     */
+    private void start() {
+        // 重置配置
+        reset();
+        // 创建MediaPlayer
+        try {
+            player = new MediaPlayer();
+            player.setDataSource(fileName);
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player.prepareAsync();
+            player.setLooping(true);
+            player.setOnPreparedListener(this);
+            player.setOnErrorListener(this);
+
+            // 注册Intent广播
+            IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            // Registered after the player is created, matching reset, which unregisters only when
+            // a player exists.
+            context.registerReceiver(receiver, new IntentFilter(filter));
+        } catch (Exception e) {
+            player = null;
+            e.printStackTrace();
+        }
+    }
+
+    private void onResume() {
+        // Called from setHolder, resume and onPrepared; plays only when every condition holds, so
+        // the calls may come in any order.
+        if (!paused && holder != null && player != null && prepared && !player.isPlaying()) {
+            try {
+                player.start();
+                player.setDisplay(holder);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void onPause() {
+        // Pauses when either the caller paused or the surface went away.
+        if ((paused || holder == null) && player != null && prepared && player.isPlaying()) {
+            try {
+                player.setDisplay(null);
+                player.pause();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void reset() {
+        if (player != null) {
+            player.setDisplay(null);
+            // Listeners are cleared first so a release still running in the background cannot call
+            // back into this object.
+            player.setOnPreparedListener(null);
+            player.setOnErrorListener(null);
+            player.setOnVideoSizeChangedListener(null);
+            // 网络视频的释放可能阻塞，放到线程池中执行
+            if (fileName.startsWith("http")) {
+                // Copied to a local because player is set to null below, before the pooled task
+                // runs.
+                final MediaPlayer oldPlayer = player;
+                MyApplication.THREAD_POOL.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        oldPlayer.reset();
+                        oldPlayer.release();
+                    }
+                });
+            } else {
+                player.reset();
+                player.release();
+            }
+            player = null;
+            // 取消注册
+            context.unregisterReceiver(receiver);
+        }
+        prepared = false;
+    }
+
+    public void setHolder(SurfaceHolder holder) {
+        this.holder = holder;
+        if (this.holder == null) {
+            onPause();
+        } else {
+            onResume();
+        }
+    }
+
+    @Override
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        reset();
+        if (listener != null) {
+            listener.onVideoError();
+        }
+        // True marks the error as handled, so MediaPlayer does not go on to call a completion
+        // listener.
+        return true;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        // Set before onAudioMuted and onResume, whose guards require it.
+        prepared = true;
+        onAudioMuted();
+        if (listener != null) {
+            listener.onVideoPrepared();
+        }
+        onResume();
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case Intent.ACTION_SCREEN_ON:
+                    break;
+                case Intent.ACTION_SCREEN_OFF:
+                    // Screen off silences audio; it stays silent through screen on until the user
+                    // unlocks.
+                    locked = true;
+                    break;
+                case Intent.ACTION_USER_PRESENT:
+                    locked = false;
+                    break;
+                default:
+                    break;
+            }
+            onAudioMuted();
+        }
+    };
+
+    public interface Listener {
+        void onVideoPrepared();
+
+        void onVideoError();
+    }
+}
