@@ -12,11 +12,13 @@ import com.calnotix.callkit.bean.user.UserEvent;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.HttpCallback;
 import com.calnotix.callkit.http.HttpError;
+import com.calnotix.callkit.utils.JsonUtils;
 import com.calnotix.callkit.utils.LogCat;
 import com.calnotix.callkit.utils.NetworkMonitor;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,6 +33,11 @@ public class EventTracker {
      */
     @SuppressLint("StaticFieldLeak")
     private static EventTracker instance = null;
+
+    /**
+     * Folder under filesDir that track appends to and uploadTask sends from.
+     */
+    private static final String EVENT_DIR = "/event/";
 
     /**
      * 初始化
@@ -77,6 +84,7 @@ public class EventTracker {
     public static void init(Context context) {
         if (instance == null) {
             instance = new EventTracker(context);
+            instance.handler.post(instance.uploadTask);
         }
     }
 
@@ -112,6 +120,16 @@ public class EventTracker {
         } else {
             EventTracker.onEvent(instance.appContext, event);
         }
+        // One file per session: each event as JSON followed by a comma, the form uploadFile sends.
+        try {
+            File file = new File(instance.filesPath + EVENT_DIR + instance.sessionId);
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file, true);
+            out.write((JsonUtils.toJson(userEvent) + ",").getBytes());
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void onPause(Activity activity) {
@@ -135,7 +153,7 @@ public class EventTracker {
         private File[] files;
 
         {
-            File init = new File(filesPath + "/queue/");
+            File init = new File(filesPath + EVENT_DIR);
             if (init.exists()) {
                 files = init.listFiles();
                 // listFiles returns null when the path is not a directory or cannot be read.
@@ -151,7 +169,7 @@ public class EventTracker {
             // every second.
             if (files == null) {
                 index = 0;
-                files = new File(filesPath + "/event/").listFiles();
+                files = new File(filesPath + EVENT_DIR).listFiles();
                 handler.postDelayed(this, 1000);
             } else {
                 pollQueue();
@@ -197,14 +215,12 @@ public class EventTracker {
                     HttpCallback.apply(DataService.API.submitLog(dataCollection)).subscribe(new HttpCallback<RespLogin<Boolean, Object>>() {
                         @Override
                         protected void onCompleted(RespLogin<Boolean, Object> response, HttpError error) {
-                            if (response != null) {
-                                // The file is deleted only when the server answers true. Otherwise
-                                // it stays for the next scan.
-                                if (response.data != null && response.data) {
-                                    file.delete();
-                                }
-                                handler.postDelayed(uploadTask, 1000);
+                            // The file is deleted only when the server answers true. Otherwise
+                            // it stays for the next scan.
+                            if (response != null && response.data != null && response.data) {
+                                file.delete();
                             }
+                            handler.postDelayed(uploadTask, 1000);
                         }
                     });
                 } else {

@@ -22,6 +22,7 @@ import com.calnotix.callkit.http.HttpContext;
 import com.calnotix.callkit.message.IMManager;
 import com.calnotix.callkit.theme.ThemeResources;
 import com.calnotix.callkit.analytics.EventTracker;
+import com.calnotix.callkit.swipeback.ActivityStack;
 import com.calnotix.callkit.unity.ActivityTracker;
 import com.calnotix.callkit.unity.EventBus;
 import com.calnotix.callkit.unity.LocationHelper;
@@ -44,12 +45,12 @@ public class CallKitContext {
 
     /**
      * credential is written to the current user before the request, so it stays set even when
-     * binding fails. Gender is sent as 1 when isFemale is true and 2 otherwise.
+     * binding fails. Gender is sent as 2 when isFemale is true and 1 otherwise.
      */
     public static void bindUser(String name, String mobile, String wx, String qq, boolean isFemale, CallKitCallback<Boolean> callback) {
         UserInfo.MINE.credential = name;
         EventTracker.track("sdk_bind_user");
-        HttpCallback.apply(DataService.API.bindUser(new LoginInfo(name, mobile, wx, qq, isFemale ? 1 : 2))).map(new Function<RespInfo<UserInfo, Object>, Boolean>() {
+        HttpCallback.apply(DataService.API.bindUser(new LoginInfo(name, mobile, wx, qq, isFemale ? 2 : 1))).map(new Function<RespInfo<UserInfo, Object>, Boolean>() {
             @Override
             public Boolean apply(@NonNull RespInfo<UserInfo, Object> info) throws Exception {
                 Boolean result = false;
@@ -206,6 +207,7 @@ public class CallKitContext {
         IMManager.init(app);
         // The cast requires the application context to be an Application.
         ActivityTracker.init((Application) app.getApplicationContext());
+        ActivityStack.init((Application) app);
         EventTracker.init(app);
         LocationHelper.init(app);
         // Tracked last, after EventTracker.init has run.

@@ -48,10 +48,10 @@ public class BaseActivity extends SwipeBackActivity {
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// Uses whichever style ThemeResources.applyTheme last picked, or the day style until it
-		// has run.
+		// has run. Set before super.onCreate so the window takes it too.
 		setTheme(ThemeResources.themeStyle);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public class BaseActivity extends SwipeBackActivity {
 		// Page start and end are reported here unless a subclass sets trackPage, so the two calls
 		// stay paired across resume and pause.
 		if (!trackPage) {
-			EventTracker.trackPageStart(getClass().getSimpleName());
+			EventTracker.onPageStart(getClass().getSimpleName());
 		}
-		EventTracker.trackResume(this);
+		EventTracker.onResume(this);
 	}
 
 	@Override
@@ -71,8 +71,8 @@ public class BaseActivity extends SwipeBackActivity {
 		super.onPause();
 		resumed = false;
 		if (!trackPage) {
-			EventTracker.trackPageEnd(getClass().getSimpleName());
+			EventTracker.onPageEnd(getClass().getSimpleName());
 		}
-		EventTracker.trackPause(this);
+		EventTracker.onPause(this);
 	}
 }

@@ -35,7 +35,7 @@ public class CallRequests {
      * 以 sessionType 101 发送加密的会话心跳
      */
     public static HttpCallback sendSessionHeartBeat(Map<String, Object> params, HttpCallback<RespInfo<String, Object>> callback) {
-        HashMap data = new HashMap<>();
+        HashMap<String, String> data = new HashMap<>();
         params.put("sessionType", 101);
         data.put("data", DES3Util.encode(JsonUtils.toJson(params)));
         data.put("targetTime", String.valueOf(System.currentTimeMillis()));
@@ -111,7 +111,7 @@ public class CallRequests {
      * 发送礼物
      */
     public static HttpCallback sendGift(Map<String, Object> params, HttpCallback<RespInfo<Boolean, Object>> callback) {
-        HashMap data = new HashMap<>();
+        HashMap<String, String> data = new HashMap<>();
         data.put("data", DES3Util.encode(JsonUtils.toJson(params)));
         data.put("targetTime", String.valueOf(System.currentTimeMillis()));
         return HttpCallback.apply(DataService.API.sendGift(data)).subscribeWith(callback);

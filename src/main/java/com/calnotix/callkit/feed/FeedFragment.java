@@ -22,6 +22,7 @@ import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.bean.RespInfo;
 import com.calnotix.callkit.bean.SlipType;
 import com.calnotix.callkit.bean.user.UserInfo;
+import com.calnotix.callkit.call.CallActivity;
 import com.calnotix.callkit.flow.CallActions;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.HttpCallback;
@@ -130,6 +131,13 @@ public class FeedFragment extends BaseFragment {
             }
         });
         accountView.setImageResource(ThemeResources.accountImage);
+        // The kit's entry to the random call.
+        view.findViewById(R.id.btn_random_call).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), CallActivity.class));
+            }
+        });
         // 使用recyclerView显示数据
         recyclerView.setItemAnimator(null);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -144,7 +152,7 @@ public class FeedFragment extends BaseFragment {
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // dy is 0 on the scroll callback that follows a layout. A list short enough to fit
                 // on screen therefore also triggers load-more once its last item is fully visible.
-                if (dy >= 0 && !loading && loadDisposable == null) {
+                if (dy >= 0 && !loading && loadDisposable == null && adapter.canLoadMore()) {
                     int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
                     if (lastVisible == adapter.getItemCount() - 1) {
                         loadData(SlipType.UP);

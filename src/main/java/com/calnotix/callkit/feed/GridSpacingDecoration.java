@@ -61,6 +61,11 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         applyTopToAll = flag;
     }
 
+    public void setHasHeader(boolean flag)
+    {
+        hasHeader = flag;
+    }
+
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);

@@ -197,9 +197,8 @@ public class MomentAdapter extends BaseAdapter<ItemViewHolder<MomentInfo>, Momen
                 case 0:
                 {
                     if (data.audio != null && !TextUtils.isEmpty(data.audio.audio_url)) {
-                        // The division is integer division, so whole seconds are shown: 2500 ms
-                        // shows 2″.
-                        audioDuration.setText((int) Math.ceil(data.audio.duration / 1000L) + "″");
+                        // Rounded up to whole seconds: 2500 ms shows 3″.
+                        audioDuration.setText((int) Math.ceil(data.audio.duration / 1000.0) + "″");
                         audioFrame.setOnClickListener(this);
 
                         ViewGroup.LayoutParams params = audioFrame.getLayoutParams();

@@ -50,7 +50,7 @@ public class CallActions {
 	}
 
 	public static void startRecharge(Activity activity) {
-		EventTracker.trackEvent("sdk_recharge");
+		EventTracker.track("sdk_recharge");
 		Intent intent = new Intent(activity, WebEmbedActivity.class);
 		// The recharge URL goes in the "video_url" extra. Request code 101 lets the caller match
 		// the result.
@@ -59,7 +59,7 @@ public class CallActions {
 	}
 
 	public static void startRechargeFromFragment(Fragment fragment) {
-		EventTracker.trackEvent("sdk_recharge");
+		EventTracker.track("sdk_recharge");
 		// The fragment must be attached, since both its context and its activity are used.
 		Intent intent = new Intent(fragment.getContext(), WebEmbedActivity.class);
 		intent.putExtra("video_url", buildRechargeUrl(fragment.getActivity()));
@@ -67,7 +67,7 @@ public class CallActions {
 	}
 
 	public static void callUser(final Activity activity, UserInfo user) {
-		EventTracker.trackEvent("sdk_info_call");
+		EventTracker.track("sdk_info_call");
 		// A guest is sent to login instead of placing a call.
 		if (UserInfo.MINE.isGuest()) {
 			requestLogin(activity);
@@ -143,7 +143,7 @@ public class CallActions {
 	}
 
 	public static void share(Activity activity, String platform, String title, String url, Bitmap bitmap) {
-		EventTracker.trackEvent("sdk_share");
+		EventTracker.track("sdk_share");
 		// The listener takes over the bitmap. With no listener it is recycled here, so callers
 		// must not use it after this call.
 		if (CallActions.listener != null) {
@@ -154,7 +154,7 @@ public class CallActions {
 	}
 
 	public static void shareLink(Activity activity, String platform, String title, String url, String link) {
-		EventTracker.trackEvent("sdk_share");
+		EventTracker.track("sdk_share");
 		if (CallActions.listener != null) {
 			CallActions.listener.onShare(activity, platform, title, url, null, link);
 		}

@@ -35,9 +35,16 @@ public class HttpContext {
     public static final byte[] KEYS = ("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCE6JQcsUrPE/LxL17M0J/qtHkoXRr1DHiUY7ETO6d5GiJNcK6N3R22v9NiImMAQsbl8KmLSNj2dHVf682y+s4xXklthNtRjGCKuyD14V+xGIE5h6oBKipcm0JkPQXcpYeyON3OZP+72dvHT702fRLwNABvOkA1DEs4/Ay6zoiFOwIDAQAB").getBytes();
     private static final Engine ENGINE = new Engine();
 
+    /**
+     * The system property calnotix.server, when set, replaces every host the kit names.
+     */
+    public static String serverFor(String host) {
+        return System.getProperty("calnotix.server", host);
+    }
+
     public static <T> T createService(String host, Class<T> clazz) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(host)
+                .baseUrl(serverFor(host))
                 .client(CLIENT)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -75,7 +82,7 @@ public class HttpContext {
     }
 
     public static String getCurrentHosts() {
-        return DOMAINS[ENGINE.domain];
+        return serverFor(DOMAINS[ENGINE.domain]);
     }
 
     public static int getDomainIndex() {

@@ -1,14 +1,14 @@
 package com.calnotix.callkit.message;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
+import com.calnotix.callkit.base.AlertActivity;
 import com.calnotix.callkit.bean.RespInfo;
-import com.calnotix.callkit.bean.event.KickOffEvent;
 import com.calnotix.callkit.bean.event.NotifyEvent;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.CallManager;
-import com.calnotix.callkit.flow.CallKitSession;
 import com.calnotix.callkit.http.DataService;
 import com.calnotix.callkit.http.HttpCallback;
 import com.calnotix.callkit.http.HttpError;
@@ -71,15 +71,10 @@ public class IMManager {
             @Override
             public void onChanged(ConnectionStatus connectionStatus) {
                 switch (connectionStatus) {
-                    // Only being kicked by another login is handled. A failing logout is swallowed
-                    // so KickOffEvent is still sent.
+                    // Only being kicked by another login is handled. AlertActivity logs out and
+                    // sends KickOffEvent itself.
                     case KICKED_OFFLINE_BY_OTHER_CLIENT:
-                        try {
-                            CallKitSession.logout();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        EventBus.send(new KickOffEvent());
+                        context.startActivity(new Intent(context, AlertActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         break;
                 }
             }

@@ -66,8 +66,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         if (this.inForeground != inForeground) {
             this.inForeground = inForeground;
             if (this.inForeground) {
-                if (!UserInfo.MINE.isGuest() && !CallManager.c()) {
-                    CallManager.a();
+                if (!UserInfo.MINE.isGuest() && !CallManager.isLoggedIn()) {
+                    CallManager.login();
                 }
                 // When the IM client has lost its handler, kill the IM service process and set it up again
                 try {

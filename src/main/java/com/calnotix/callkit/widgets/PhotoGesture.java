@@ -462,7 +462,7 @@ public class PhotoGesture implements View.OnTouchListener {
         public boolean handleTouch(MotionEvent event) {
             scaleDetector.onTouchEvent(event);
 
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     activePointerId = event.getPointerId(0);
                     activePointerIndex = event.findPointerIndex(activePointerId);

@@ -139,12 +139,12 @@ public class ProfileFragment extends BaseFragment {
         mAvatar = (SimpleDraweeView) view.findViewById(R.id.avatar);
         ImageLoader.loadFromUrl(mAvatar, UserInfo.MINE.avatar);
 
-        // Only 11-character numbers are masked: "13812345678" shows as "138****678". Any other
+        // Only 11-character numbers are masked: "13812345678" shows as "138****5678". Any other
         // length, or null, is shown as it is.
         if (UserInfo.MINE.mobile == null || UserInfo.MINE.mobile.length() != 11) {
             ((TextView) view.findViewById(R.id.mobile)).setText(UserInfo.MINE.mobile);
         } else {
-            ((TextView) view.findViewById(R.id.mobile)).setText(UserInfo.MINE.mobile.substring(0, 3) + "****" + UserInfo.MINE.mobile.substring(8));
+            ((TextView) view.findViewById(R.id.mobile)).setText(UserInfo.MINE.mobile.substring(0, 3) + "****" + UserInfo.MINE.mobile.substring(7));
         }
     }
 

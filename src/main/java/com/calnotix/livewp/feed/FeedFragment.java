@@ -20,13 +20,13 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.calnotix.callkit.adapter.ItemViewListener;
 import com.calnotix.callkit.adapter.WrapAdapter;
+import com.calnotix.callkit.feed.GridSpacingDecoration;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.bean.FeedInfo;
 import com.calnotix.livewp.bean.RespInfo;
 import com.calnotix.livewp.http.DataService;
 import com.calnotix.livewp.http.HttpCallback;
 import com.calnotix.livewp.video.VideoInfoActivity;
-import com.calnotix.livewp.widgets.FeedItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,8 +120,8 @@ public class FeedFragment extends Fragment implements ItemViewListener {
         });
         mRecyclerView.setItemAnimator(null);
         mRecyclerView.setLayoutManager(layoutManager);
-        FeedItemDecoration decor = new FeedItemDecoration(mSpacing, mSpacing, true);
-        decor.setSpaceOnFirstLine(true);
+        GridSpacingDecoration decor = new GridSpacingDecoration(mSpacing, mSpacing, true);
+        decor.setApplyTopToAll(true);
         decor.setHasHeader(true);
         mRecyclerView.addItemDecoration(decor);
         mRecyclerView.setHasFixedSize(true);

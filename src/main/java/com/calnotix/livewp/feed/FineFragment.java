@@ -1,5 +1,6 @@
 package com.calnotix.livewp.feed;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -18,7 +19,9 @@ import com.calnotix.livewp.bean.FeedInfo;
 import com.calnotix.livewp.bean.RespInfo;
 import com.calnotix.livewp.http.DataService;
 import com.calnotix.livewp.http.HttpCallback;
+import com.calnotix.livewp.video.VideoInfoActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,6 +60,19 @@ public class FineFragment extends Fragment {
                         //嘉宾频道跳转
                         EventBus.send(arg);
                     } else if (arg instanceof FeedInfo) {
+                        // Opens that wallpaper's detail page, as the feed does
+                        FeedInfo feed = (FeedInfo) arg;
+                        if (feed.type == 0) {
+                            feed.video.id = feed.id;
+                        } else {
+                            feed.image.id = feed.id;
+                        }
+                        ArrayList<FeedInfo> list = new ArrayList<>();
+                        list.add(feed);
+                        startActivity(new Intent(getActivity(), VideoInfoActivity.class)
+                                .putParcelableArrayListExtra("video", list)
+                                .putExtra("index", 0)
+                                .putExtra("page", feed.category));
                     }
                 }
             });

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calnotix.callkit.adapter.BaseAdapter;
 import com.calnotix.callkit.adapter.ItemViewListener;
 import com.calnotix.callkit.adapter.WrapAdapter;
+import com.calnotix.callkit.feed.GridSpacingDecoration;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.bean.FeedInfo;
 import com.calnotix.livewp.bean.RespInfo;
@@ -21,7 +22,6 @@ import com.calnotix.livewp.feed.style.VideoViewHolder;
 import com.calnotix.livewp.http.DataService;
 import com.calnotix.livewp.http.HttpCallback;
 import com.calnotix.livewp.video.VideoInfoActivity;
-import com.calnotix.livewp.widgets.FeedItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +96,8 @@ public class LabelFragment extends Fragment implements ItemViewListener {
         });
         mRecyclerView.setItemAnimator(null);
         mRecyclerView.setLayoutManager(layoutManager);
-        FeedItemDecoration decor = new FeedItemDecoration(mSpacing, mSpacing, true);
-        decor.setSpaceOnFirstLine(true);
+        GridSpacingDecoration decor = new GridSpacingDecoration(mSpacing, mSpacing, true);
+        decor.setApplyTopToAll(true);
         mRecyclerView.addItemDecoration(decor);
         mRecyclerView.setHasFixedSize(true);
         // The adapters outlive the view, so the loaded list survives view rebuilds.

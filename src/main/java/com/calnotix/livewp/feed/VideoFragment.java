@@ -103,7 +103,7 @@ public class VideoFragment extends Fragment
             else
             {
                 // The first page holds everything older than the current time.
-                mAdapter.appendList(VideoDLInfoDao.readVideoList(System.currentTimeMillis(), true));
+                mAdapter.appendList(VideoDLInfoDao.readVideoList(System.currentTimeMillis(), false));
                 mCompleted = true;
             }
         }

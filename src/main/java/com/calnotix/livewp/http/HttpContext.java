@@ -57,7 +57,7 @@ public class HttpContext {
      */
     public static <T> T createService(String domain, Class<T> service) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(domain)
+                .baseUrl(com.calnotix.callkit.http.HttpContext.serverFor(domain))
                 .client(CLIENT)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

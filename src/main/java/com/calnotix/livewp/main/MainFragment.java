@@ -86,6 +86,10 @@ public class MainFragment extends Fragment {
                             fragments[position] = new FeedFragment();
                             break;
                         }
+                        case "fine": {
+                            fragments[position] = new com.calnotix.livewp.feed.FineFragment();
+                            break;
+                        }
                         default: {
                             fragments[position] = com.calnotix.livewp.feed.FeedFragment.create(mChannelInfos[position].key);
                             break;

@@ -97,8 +97,12 @@ public class VideoInfoActivity extends BaseActivity implements VideoInfoFragment
 
                         if(value.data.result.data.size() > 0){
                             for(FeedInfo info : value.data.result.data){
-                                // Each video takes the id of its feed entry.
-                                info.video.id = info.id;
+                                // Each video or picture takes the id of its feed entry.
+                                if (info.type == 0) {
+                                    info.video.id = info.id;
+                                } else {
+                                    info.image.id = info.id;
+                                }
                             }
                             mList.addAll(value.data.result.data);
                             mAdapter.notifyDataSetChanged();
@@ -107,6 +111,27 @@ public class VideoInfoActivity extends BaseActivity implements VideoInfoFragment
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        resumeShownPage(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumeShownPage(false);
+    }
+
+    // Forwards going to the background and back to the page on screen
+    private void resumeShownPage(boolean background) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoInfoFragment && fragment.getUserVisibleHint()) {
+                ((VideoInfoFragment) fragment).resume(background);
+            }
+        }
     }
 
     @Override

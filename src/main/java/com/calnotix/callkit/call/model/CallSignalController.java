@@ -37,9 +37,9 @@ public class CallSignalController extends CallModel {
     //带有多个参数的的信令发送
     protected void sendSignal(SignalType code, String details) {
         // Without a session nothing is sent. The signal carries session.channel and is addressed
-        // to session.appContext as the account.
+        // to session.account.
         if (null != session) {
-            this.sendMessage2(code, session.channel, session.appContext, details);
+            this.sendMessage2(code, session.channel, session.account, details);
         }
     }
 
@@ -117,7 +117,7 @@ public class CallSignalController extends CallModel {
                     if (null != session && session.channel.equals(command.channel)) {
                         // Acceptance does not cancel the invite timer. Only INVITE_RECEIVE,
                         // INVITE_RESPOND, endInvite and leaveChannel do.
-                        session.respondType.onPeerAccepted();
+                        session.peerListener.onPeerAccepted();
                     }
                     break;
                 case INVITE_REFUSE:
@@ -126,25 +126,25 @@ public class CallSignalController extends CallModel {
                         if (!TextUtils.isEmpty(command.details)) {
                             // The refusal reason is delivered as an instant message before the
                             // refusal itself.
-                            session.respondType.onInstantMessage(command.details);
+                            session.peerListener.onInstantMessage(command.details);
                         }
                         if (null != session) {
                             // The callback is reached through session, so it runs before
                             // clearSession. The same order is used in the branches below.
-                            session.respondType.onPeerRefused();
+                            session.peerListener.onPeerRefused();
                             clearSession();
                         }
                     }
                     break;
                 case INVITE_FAILED:
                     if (null != session && session.channel.equals(command.channel)) {
-                        session.respondType.onInviteFailed();
+                        session.peerListener.onInviteFailed();
                         clearSession();
                     }
                     break;
                 case INVITE_REVOKE:
                     if (null != session && session.channel.equals(command.channel)) {
-                        session.respondType.onPeerEnded();
+                        session.peerListener.onPeerEnded();
                         clearSession();
                     }
                     break;
@@ -159,13 +159,13 @@ public class CallSignalController extends CallModel {
 
                 case CHANNEL_LEAVE:
                     if (null != session && session.channel.equals(command.channel)) {
-                        session.respondType.onPeerEnded();
+                        session.peerListener.onPeerEnded();
                         clearSession();
                     }
                     break;
                 case MESSAGE_INSTANT:
                     if (null != session && session.channel.equals(command.channel)) {
-                        session.respondType.onInstantMessage(command.details);
+                        session.peerListener.onInstantMessage(command.details);
                     }
                     break;
             }
@@ -177,7 +177,7 @@ public class CallSignalController extends CallModel {
     @Override
     public void inviteUser(String otherId) {
         // otherId travels as the details, while the message is still addressed to
-        // session.appContext.
+        // session.account.
         this.sendSignal(SignalType.CHANNEL_INVITE, otherId);
         // The timer starts even if sendSignal had no session to send with. When it fires,
         // onInviteFailed is called but the session is not cleared.
@@ -187,7 +187,7 @@ public class CallSignalController extends CallModel {
                     @Override
                     public void accept(@NonNull Long tick) {
                         if (null != session) {
-                            session.respondType.onInviteFailed();
+                            session.peerListener.onInviteFailed();
                         }
                     }
                 });

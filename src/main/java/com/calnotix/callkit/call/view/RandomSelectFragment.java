@@ -186,8 +186,8 @@ public class RandomSelectFragment extends CallFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result with request code 100 refreshes the limit and balance.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100){
+        // Only a successful result with request code 101 refreshes the limit and balance.
+        if (resultCode == Activity.RESULT_OK && requestCode == 101){
             //更新数据
             fetchRandomInfo();
         }

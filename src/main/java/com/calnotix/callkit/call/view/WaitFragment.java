@@ -56,9 +56,9 @@ public class WaitFragment extends CallFragment {
             t = (TextView) dialog.findViewById(R.id.ok);
             t.setText(R.string.callkit_positive_random_cancel);
             t.setOnClickListener(v -> {
-                callSession.hangup();
+                callSession.end();
                 // This dialog is opened only from the random-call caller branch. The session is
-                // queried after hangup(), and that decides between CALL_CHOICE and CALL_HANGUP.
+                // queried after end(), and that decides between CALL_CHOICE and CALL_HANGUP.
                 dispatchViewEvent(callSession.getCallType() == CallSession.CallType.RANDOM && callSession.isCaller() ? ViewEvent.CALL_CHOICE : ViewEvent.CALL_HANGUP, null);
                 dialog.dismiss();
             });
@@ -163,14 +163,14 @@ public class WaitFragment extends CallFragment {
                 if (callSession.getCallType() == CallSession.CallType.RANDOM)
                     showCancelDialog();
                 else {
-                    callSession.hangup();
-                    // The session is read after hangup(); on a non-random call this branch yields
+                    callSession.end();
+                    // The session is read after end(); on a non-random call this branch yields
                     // CALL_HANGUP.
                     dispatchViewEvent(callSession.getCallType() == CallSession.CallType.RANDOM && callSession.isCaller() ? ViewEvent.CALL_CHOICE : ViewEvent.CALL_HANGUP, null);
                 }
             } else {
                 // 接听等待中
-                callSession.reject();
+                callSession.refuse();
                 dispatchViewEvent(callSession.getCallType() == CallSession.CallType.RANDOM && callSession.isCaller() ? ViewEvent.CALL_CHOICE : ViewEvent.CALL_HANGUP, null);
             }
         });

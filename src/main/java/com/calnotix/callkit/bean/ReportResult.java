@@ -1,0 +1,7 @@
+package com.calnotix.callkit.bean;
+
+import java.util.List;
+
+public class ReportResult {
+    public List<ReportReason> reasons;
+}

@@ -1,0 +1,7 @@
+package com.calnotix.callkit.bean.event;
+
+/**
+ * The account was signed in elsewhere.
+ */
+public class KickOffEvent {
+}
