@@ -17,15 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * "Starts the app" under Robolectric: starts the stand-in server of stubs/ on loopback and points the
  * server setting (-Dcalnotix.server) at it, launches the manifest's MAIN/LAUNCHER activity, keeps it for
  * -Dlaunch.millis (default 1500) of Robolectric time, prints the visible view tree and saves
  * -Dlaunch.png (default target/screenshots/launch.png): the first start, with the permission note.
- * Then it grants the permissions as the system would after "同意" and shows the screen again
- * (the same PNG name with "-granted"). Not matched by surefire's default includes,
+ * Then it agrees to the note, grants the permissions as the system would, and starts the app once
+ * more (the same PNG name with "-granted"). Not matched by surefire's default includes,
  * so `mvn test` skips it. Run with `mvn -q test -Dtest=AppLauncher` or `mvn -q test-compile exec:exec@launch`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,20 +66,26 @@ public class AppLauncher {
                 Screens.dumpTree(note.getWindow().getDecorView(), System.out);
                 // the user agrees; the system then grants what the app asked for
                 ((android.app.AlertDialog) note).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                Screens.settle(100);
                 org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
                         org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission();
                 if (request != null) {
-                    ShadowApplication.getInstance().grantPermissions(request.requestedPermissions);
+                    org.robolectric.Shadows.shadowOf(app).grantPermissions(request.requestedPermissions);
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                             new int[request.requestedPermissions.length]);
                 }
                 Screens.settle(Long.getLong("launch.millis", 1500));
-                System.out.println("permissions granted:");
-                Screens.dumpTree(activity.getWindow().getDecorView(), System.out);
-                png = Screens.capture(activity.getWindow().getDecorView(), new File(System.getProperty(
-                        "launch.png", "target/screenshots/launch.png").replace(".png", "-granted.png")));
-                System.out.println("screenshot: " + png.getAbsolutePath());
             }
+        }
+        // the next start, with the permissions granted and the app initialised
+        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup()) {
+            Screens.settle(Long.getLong("launch.millis", 1500));
+            Activity activity = controller.get();
+            System.out.println("next start, permissions granted:");
+            Screens.dumpTree(activity.getWindow().getDecorView(), System.out);
+            File png = Screens.capture(activity.getWindow().getDecorView(), new File(System.getProperty(
+                    "launch.png", "target/screenshots/launch.png").replace(".png", "-granted.png")));
+            System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
             server.stop();
         }
