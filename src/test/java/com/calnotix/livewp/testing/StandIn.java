@@ -1,0 +1,41 @@
+package com.calnotix.livewp.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import com.calnotix.livewp.main.MainLoader;
+import com.calnotix.stubserver.StubServer;
+import java.io.IOException;
+import org.robolectric.RuntimeEnvironment;
+
+/** The stand-in server of stubs/ for tests, and the app brought to where MyApplication takes it. */
+public final class StandIn {
+    private static StubServer server;
+
+    private StandIn() { }
+
+    /** Starts the stand-in server once for this class loader and points the server setting at it. */
+    public static synchronized StubServer server() throws IOException {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("calnotix.server", server.baseUrl());
+        }
+        return server;
+    }
+
+    /**
+     * Grants the manifest's permissions and runs the start-up that MyApplication runs once they are
+     * granted (MainLoader.init), then lets its first requests come back.
+     */
+    public static Application start() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        MainLoader.sInitialized = false; // statics outlive each test's Application under Robolectric
+        MainLoader.init(app);
+        Screens.settle(500);
+        return app;
+    }
+}
