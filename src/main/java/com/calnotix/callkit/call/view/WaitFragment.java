@@ -149,7 +149,7 @@ public class WaitFragment extends CallFragment {
             lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             accept.setVisibility(View.GONE);
             // 呼叫等待.
-            promptView.setText(callSession.getCallType() == CallSession.CallType.RANDOM ? R.string.callkit_random_wait_calling : R.string.callkit_wait_calling);
+            promptView.setText(callSession.getCallType() == CallSession.CallType.RANDOM ? getString(R.string.callkit_random_wait_calling, countdownSeconds) : getString(R.string.callkit_wait_calling));
         } else{
             // 接听等待.
             promptView.setText(R.string.callkit_wait_receiving);
