@@ -460,7 +460,8 @@ public class Store {
             case "v2/notice/report/logout": {
                 User u = caller(h);
                 User named = users.get(str(obj(body), "user_id"));
-                (u != null ? u : named != null ? named : need(h)).online = false;
+                // the kit sends it after switching to the device user: the named user is the one leaving
+                (named != null ? named : u != null ? u : need(h)).online = false;
                 return true;
             }
             case "v2/im/msg/gifts":
