@@ -519,6 +519,10 @@ public class Store {
                 return r;
             }
             case "stub/version": {
+                // remove=true takes a test's version out again
+                if ("true".equals(q.get("remove"))) {
+                    return versions.removeIf(v -> q.get("version").equals(str(v, "version")));
+                }
                 JsonObject v = new JsonObject();
                 v.addProperty("version", q.get("version"));
                 v.addProperty("url", q.containsKey("url") ? q.get("url") : base + "/static/download.html");
@@ -625,7 +629,8 @@ public class Store {
         t.addProperty("access_key_id", "STS.standin");
         t.addProperty("access_key_secret", token());
         t.addProperty("token", token());
-        t.addProperty("endpoint", base);
+        // a host name: for an IP endpoint the OSS client sends a null Host header
+        t.addProperty("endpoint", base.replace("//127.0.0.1:", "//localhost:"));
         t.addProperty("bucket", BUCKET);
         t.addProperty("expire_time", expire);
         return t;

@@ -15,6 +15,7 @@ import com.calnotix.callkit.adapter.BaseAdapter;
 import com.calnotix.callkit.adapter.ItemViewListener;
 import com.calnotix.callkit.adapter.WrapAdapter;
 import com.calnotix.callkit.feed.GridSpacingDecoration;
+import com.calnotix.callkit.utils.ImageLoader;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.bean.FeedInfo;
 import com.calnotix.livewp.bean.RespInfo;
@@ -186,9 +187,12 @@ public class LabelFragment extends Fragment implements ItemViewListener {
                             mWrapAdapter.setLoadError(true);
                         } else if (value.data.result.size() > 0) {
                             for (FeedInfo feedInfo : value.data.result) {
-                                // Copies the feed id onto its video, so every item must carry a
-                                // non-null video.
-                                feedInfo.video.id = feedInfo.id;
+                                // Copies the feed id onto its video or picture, by type.
+                                if (feedInfo.type == 0) {
+                                    feedInfo.video.id = feedInfo.id;
+                                } else {
+                                    feedInfo.image.id = feedInfo.id;
+                                }
                             }
                             if (flag) {
                                 // A refresh resets the wrap adapter along with the list, so paging
@@ -261,9 +265,15 @@ public class LabelFragment extends Fragment implements ItemViewListener {
 
         @Override
         public void updateViewInfo() {
-            super.updateViewInfo();
-            // data.video must be non-null here, as readItemList also requires.
-            title.setText(data.video.title);
+            // A picture has no video: its own url is the cover, with no duration.
+            if (data.type == 0) {
+                super.updateViewInfo();
+                title.setText(data.video.title);
+            } else {
+                ImageLoader.loadFromUrl(cover, data.image.url);
+                duration.setText("");
+                title.setText(data.image.title);
+            }
         }
     }
 
