@@ -103,7 +103,7 @@ public class CallUserTest extends CallTests {
         Screens.settle(1000);
         assertTrue(rate.isFinishing());
         synchronized (store()) {
-            assertEquals(session.getChannelName(), store().evaluations.get(store().evaluations.size() - 1).get("channel_name").getAsString());
+            assertEquals(session.getChannelName(), store().evaluations.remove(store().evaluations.size() - 1).get("channel_name").getAsString());
         }
     }
 }

@@ -133,6 +133,9 @@ public class UserFeedActivityTest {
         assertEquals(activity.getString(R.string.callkit_call_state_living), text(R.id.tv_call_state));
 
         UserInfo guest = UserInfo.MINE;
+        synchronized (store) {
+            store.users.get("u1000").balance = 1000; // enough for the call
+        }
         UserInfo.MINE = new UserInfo("u1000", "cred-u1000");
         UserInfo.MINE.user_no = "100100";
         try {
