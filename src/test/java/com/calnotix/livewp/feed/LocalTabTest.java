@@ -72,7 +72,6 @@ public class LocalTabTest {
     public void localTab() throws Exception {
         File dir = StandIn.start().getFilesDir();
         Robolectric.setupContentProvider(Media.class, "media");
-        for (FeedInfo f : VideoDLInfoDao.readVideoList(Long.MAX_VALUE, false)) VideoDLInfoDao.deleteInfo(f.video.url);
         File file = new File(dir, "v11.mp4");
         Files.write(file.toPath(), new byte[64]);
         for (int i = 0; i < 12; i++) {

@@ -22,7 +22,6 @@ import com.calnotix.livewp.bean.VideoInfo;
 import com.calnotix.livewp.service.LiveWallpaperService;
 import com.calnotix.livewp.service.ServiceExtra;
 import com.calnotix.livewp.store.VideoDLInfoDao;
-import com.calnotix.livewp.store.SQLDbHelper;
 import com.calnotix.livewp.testing.Screens;
 import com.calnotix.livewp.testing.StandIn;
 import com.calnotix.livewp.utils.FileUtils;
@@ -32,11 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,13 +67,6 @@ public class DownloadTest {
     }
 
     private final List<MediaPlayer> players = new ArrayList<>();
-
-    @Before
-    public void freshDatabase() throws Exception {
-        Field db = SQLDbHelper.class.getDeclaredField("INSTANCE"); // statics outlive each test's files
-        db.setAccessible(true);
-        db.set(null, null);
-    }
 
     private static byte[] served(String name) throws Exception {
         return Files.readAllBytes(new File("stubs/server/files/" + name).toPath());

@@ -27,7 +27,6 @@ public class DownloadListsTest {
     /** Rule: the download lists run newest first, ten a page with the next page older than the last shown. */
     @Test
     public void lists() throws Exception {
-        SQLDbHelper.INSTANCE = null; // this test's own database: statics outlive each test's files
         StandIn.start();
         for (int i = 0; i < 12; i++) {
             video(i);

@@ -26,14 +26,18 @@ public final class StandIn {
 
     /**
      * Grants the manifest's permissions and runs the start-up that MyApplication runs once they are
-     * granted (MainLoader.init), then lets its first requests come back.
+     * granted (MainLoader.init) on this test's own files, then lets its first requests come back.
      */
     public static Application start() throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
-        MainLoader.sInitialized = false; // statics outlive each test's Application under Robolectric
+        // statics outlive each test's Application and files under Robolectric
+        java.lang.reflect.Field db = com.calnotix.livewp.store.SQLDbHelper.class.getDeclaredField("INSTANCE");
+        db.setAccessible(true);
+        db.set(null, null);
+        MainLoader.sInitialized = false;
         MainLoader.init(app);
         Screens.settle(500);
         return app;

@@ -18,14 +18,11 @@ import com.calnotix.livewp.bean.FeedInfo;
 import com.calnotix.livewp.config.AppConfig;
 import com.calnotix.livewp.feed.LabelActivity;
 import com.calnotix.livewp.http.DataService;
-import com.calnotix.livewp.store.SQLDbHelper;
 import com.calnotix.livewp.testing.Screens;
 import com.calnotix.livewp.testing.StandIn;
 import com.calnotix.livewp.widgets.VerticalViewPager;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class DetailPagerTest {
     private final List<MediaPlayer> players = new ArrayList<>();
-
-    @Before
-    public void freshDatabase() throws Exception {
-        Field db = SQLDbHelper.class.getDeclaredField("INSTANCE"); // statics outlive each test's files
-        db.setAccessible(true);
-        db.set(null, null);
-    }
 
     /** A "scenery" wallpaper as the fine list passes it. */
     public static FeedInfo scenery(String id) {
