@@ -88,8 +88,6 @@ public class Store {
 
     final String base;
     final File dir;
-    /** Added to the clock, so a test can move call billing on without waiting. */
-    public long clockOffset;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final JsonObject seed;
@@ -164,7 +162,7 @@ public class Store {
     }
 
     long now() {
-        return System.currentTimeMillis() + clockOffset;
+        return System.currentTimeMillis();
     }
 
     /** A strictly rising time, used as a paging cursor. */
@@ -533,17 +531,6 @@ public class Store {
                 versions.add(v);
                 return v;
             }
-            case "stub/records":
-                switch (String.valueOf(q.get("kind"))) {
-                    case "logs": return logs;
-                    case "reports": return reports;
-                    case "refusals": return refusals;
-                    case "evaluations": return evaluations;
-                    case "orders": return orders;
-                    case "calls": return calls.values();
-                    case "uploads": return objects.keySet();
-                    default: return null;
-                }
             default:
                 break;
         }
