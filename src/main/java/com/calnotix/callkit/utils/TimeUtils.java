@@ -48,11 +48,8 @@ public class TimeUtils {
      * Like getDateDiff within the hour, then the day with its time of day.
      */
     public static String getDateTimeDiff(long time, long now) {
-        long diff = now - time;
-        if (diff < MINUTE) {
-            return "刚刚";
-        } else if (diff < HOUR) {
-            return diff / MINUTE + "分钟前";
+        if (now - time < HOUR) {
+            return getDateDiff(time, now);
         }
         int days = daysBetween(time, now);
         if (days == 0) {
