@@ -108,7 +108,10 @@ public class CallManager implements ICallListener {
     }
 
     private static CallSession dial(String channel, PeerInfo peer, CallSession.CallType type) {
-        BaseCallSession session = new BaseCallSession(appContext, signalController, channel, peer, selfInfo(), type);
+        PeerInfo self = selfInfo();
+        // a random match's free time is the caller's own
+        self.freeDuration = peer.freeDuration;
+        BaseCallSession session = new BaseCallSession(appContext, signalController, channel, peer, self, type);
         currentSession = session;
         session.dialOut();
         return session;

@@ -2,6 +2,7 @@ package com.calnotix.callkit.flow;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.umeng.analytics.MobclickAgent;
 import com.calnotix.callkit.bean.RespInfo;
@@ -142,9 +143,9 @@ public class CallKitSession {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// finally guarantees MINE is non-null after loading, even when the read or parse
-				// throws.
-				if (UserInfo.MINE == null) {
+				// finally guarantees MINE is a user with an id after loading, even when the read or
+				// parse throws.
+				if (UserInfo.MINE == null || TextUtils.isEmpty(UserInfo.MINE.user_id)) {
 					UserInfo.MINE = new UserInfo(deviceUID, deviceUID);
 				}
 			}

@@ -68,6 +68,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             if (this.inForeground) {
                 if (!UserInfo.MINE.isGuest() && !CallManager.isLoggedIn()) {
                     CallManager.login();
+                    IMManager.isConnected(appContext);
                 }
                 // When the IM client has lost its handler, kill the IM service process and set it up again
                 try {

@@ -45,7 +45,7 @@ public final class MainLoader {
     /** Cache file (files dir) and default (assets) of the channel list */
     static final String CHANNEL_FILE = "channels.json";
 
-    /** A newer version is shown at most once a day, unless asked from settings */
+    /** A newer version is shown at most once a day, unless forced or asked from settings */
     static final long VERSION_CHECK_INTERVAL = 24 * 3600 * 1000L;
 
     /** The dangerous permissions of the manifest */
@@ -61,12 +61,14 @@ public final class MainLoader {
     }
 
     /**
-     * The permissions still to grant. Also readies Fresco, which the first views need before init
-     * can run.
+     * The permissions still to grant. Also readies Fresco and both HTTP contexts, which the first
+     * views need before init can run.
      */
     public static String[] getPermissions(Context context) {
         if (!Fresco.hasBeenInitialized()) {
             Fresco.initialize(context.getApplicationContext());
+            HttpContext.init(context.getApplicationContext());
+            com.calnotix.callkit.http.HttpContext.init(context.getApplicationContext());
         }
         List<String> missing = new ArrayList<>();
         for (String permission : PERMISSIONS) {
@@ -153,7 +155,7 @@ public final class MainLoader {
                 VersionInfo info = value.data.result;
                 if (info != null && compareVersion(info.version, currentVersion(activity)) > 0) {
                     long now = System.currentTimeMillis();
-                    if (fromSettings || now - AppConfig.getVersionCheckTime(activity, info.version) >= VERSION_CHECK_INTERVAL) {
+                    if (info.force || fromSettings || now - AppConfig.getVersionCheckTime(activity, info.version) >= VERSION_CHECK_INTERVAL) {
                         AppConfig.setVersionCheckTime(activity, info.version, now);
                         showNewVersion(activity, info);
                     }

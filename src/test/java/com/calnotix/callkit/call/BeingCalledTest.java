@@ -6,16 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 
 import com.calnotix.callkit.R;
+import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.bean.ChatInfo;
+import com.calnotix.callkit.flow.CallKitSession;
 import com.calnotix.callkit.message.CommandMessage;
 import com.calnotix.callkit.utils.JsonUtils;
+import com.calnotix.livewp.main.MainActivity;
 import com.calnotix.livewp.testing.Screens;
+import com.calnotix.livewp.testing.StandIn;
 
 import io.rong.imlib.RongIMClient;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +92,31 @@ public class BeingCalledTest extends CallTests {
         synchronized (store()) {
             assertTrue(store().calls.get(ch).ended);
         }
+    }
+
+    /** Job B after a new start with a saved login: coming to the foreground connects IM, so an invite rings. */
+    @Test
+    public void restoredLoginIsCalled() throws Exception {
+        // the session is made once per process: made anew here on this test's app
+        Field manager = CallKitSession.class.getDeclaredField("sessionManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        login("u1000", "cred-u1000");
+        // a new process: nothing connected, the session made anew restores the saved user
+        RongIMClient.getInstance().logout();
+        CallManager.logout();
+        manager.set(null, null);
+        UserInfo.MINE = new UserInfo("", null);
+        StandIn.start();
+        assertEquals("u1000", UserInfo.MINE.user_id);
+        open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Screens.settle(1000);
+
+        RongIMClient.Peer caller = peer("u2002");
+        send(caller, "u2002", "CHANNEL_INVITE", "u2002_u1000_r", inviter("u2002", "小鹿"));
+        BaseCallSession session = (BaseCallSession) CallManager.getCurrentSession();
+        assertEquals("u2002_u1000_r", session.getChannelName());
+        assertEquals(CallState.RINGING, session.getState());
+        assertEquals("INVITE_RECEIVE INVITE_RESPOND", codes());
     }
 }

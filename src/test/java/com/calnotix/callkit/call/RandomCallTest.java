@@ -10,10 +10,12 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.calnotix.callkit.R;
+import com.calnotix.callkit.call.bean.PeerInfo;
 import com.calnotix.callkit.call.view.RandomSelectFragment;
 import com.calnotix.callkit.call.view.RandomWaitFragment;
 import com.calnotix.callkit.call.view.WaitFragment;
 import com.calnotix.callkit.message.CommandMessage;
+import com.calnotix.callkit.utils.JsonUtils;
 import com.calnotix.livewp.main.MainActivity;
 import com.calnotix.livewp.testing.Screens;
 
@@ -61,6 +63,9 @@ public class RandomCallTest extends CallTests {
             assertEquals(2, store().users.get(match).gender);
         }
         assertEquals(session.getChannelName(), ((CommandMessage) inbox.get(0)).channel);
+        // the match's free time is the caller's, and the invite carries it to the callee
+        assertEquals(60, session.getFreeDuration());
+        assertEquals(60, JsonUtils.fromJson(((CommandMessage) inbox.get(0)).details, PeerInfo.class).freeDuration);
 
         // hang up while waiting: confirm, the match hears the revoke, the choice comes back
         call.findViewById(R.id.hangup).performClick();

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,9 @@ public class DownloadTest {
         await(() -> shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
         assertNotNull(shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertTrue(a.isFinishing());
+        // the result toast still shows once its page has finished
+        await(() -> "设置成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
     }
 
     /** Rules: five waiting per queue, no item twice, videos first; an unfinished download resumes at its offset. */

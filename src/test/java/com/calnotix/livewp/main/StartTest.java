@@ -24,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+/** NATIVE graphics gives this test a sandbox of its own: its first start is a fresh process's. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     private static AlertDialog note(Application app) {
@@ -54,6 +57,11 @@ public class StartTest {
         assertFalse(MainLoader.sInitialized);
 
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // behind the note, before init: the fine list and the channel feed load
+        Screens.settle(2000);
+        RecyclerView fine = first.findViewById(R.id.fine_list), feed = first.findViewById(R.id.item_list);
+        assertEquals(4, fine.getAdapter().getItemCount());
+        assertTrue(feed.getAdapter().getItemCount() > 2);
         note(app).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle(100);
         ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
-    /** Job 10 and its rules: a newer version is offered once a day per version, always from settings; forced or not. */
+    /** Job 10 and its rules: a newer version is offered once a day per version, always from settings; a forced one on every start. */
     @Test
     public void newerVersion() throws Exception {
         assertTrue(MainLoader.compareVersion("1.10", "1.9") > 0);
@@ -78,6 +78,9 @@ public class VersionCheckTest {
                 assertTrue(view.getDataString().endsWith("/static/download.html"));
                 assertTrue(c.get().isFinishing());
             }
+            // and it is offered again on the next start the same day
+            AlertDialog again = startMain(true);
+            assertTrue(again != null && !shadowOf(again).isCancelable());
         } finally {
             version("1.4.0&remove=true");
             version("1.5.0&remove=true");

@@ -15,12 +15,15 @@ public final class StandIn {
 
     private StandIn() { }
 
-    /** Starts the stand-in server once for this class loader and points the server setting at it. */
+    /**
+     * Starts the stand-in server once for this class loader (one per Robolectric sandbox) and points
+     * the server setting at it.
+     */
     public static synchronized StubServer server() throws IOException {
         if (server == null) {
             server = StubServer.start(0);
-            System.setProperty("calnotix.server", server.baseUrl());
         }
+        System.setProperty("calnotix.server", server.baseUrl());
         return server;
     }
 

@@ -3,10 +3,11 @@ package com.calnotix.callkit.bean.user;
 import com.calnotix.callkit.call.bean.RandomInfo;
 
 /**
- * A user of the kit; MINE is the current one. gender: 0 unset, 1 male, 2 female.
+ * A user of the kit; MINE is the current one, a guest with an empty id until
+ * CallKitSession loads one. gender: 0 unset, 1 male, 2 female.
  */
 public class UserInfo {
-    public static UserInfo MINE;
+    public static UserInfo MINE = new UserInfo("", null);
 
     public String user_id;
     public String credential;
