@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -13,7 +14,7 @@ import android.view.View;
 import com.calnotix.callkit.R;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.call.bean.ChatInfo;
-import com.calnotix.callkit.flow.CallKitSession;
+import com.calnotix.callkit.flow.CallKitSessionTest;
 import com.calnotix.callkit.message.CommandMessage;
 import com.calnotix.callkit.utils.JsonUtils;
 import com.calnotix.livewp.main.MainActivity;
@@ -21,8 +22,6 @@ import com.calnotix.livewp.testing.Screens;
 import com.calnotix.livewp.testing.StandIn;
 
 import io.rong.imlib.RongIMClient;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,18 +97,16 @@ public class BeingCalledTest extends CallTests {
     @Test
     public void restoredLoginIsCalled() throws Exception {
         // the session is made once per process: made anew here on this test's app
-        Field manager = CallKitSession.class.getDeclaredField("sessionManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        Application app = StandIn.start();
+        CallKitSessionTest.relaunch(app);
         login("u1000", "cred-u1000");
         // a new process: nothing connected, the session made anew restores the saved user
         RongIMClient.getInstance().logout();
         CallManager.logout();
-        manager.set(null, null);
         UserInfo.MINE = new UserInfo("", null);
-        StandIn.start();
+        CallKitSessionTest.relaunch(app);
         assertEquals("u1000", UserInfo.MINE.user_id);
-        open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        open(MainActivity.class, new Intent(app, MainActivity.class));
         Screens.settle(1000);
 
         RongIMClient.Peer caller = peer("u2002");

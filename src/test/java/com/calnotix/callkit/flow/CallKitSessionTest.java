@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CallKitSessionTest {
 
     /** A new start of the session, as at a new launch of the app (its manager is made once per process). */
-    private static void relaunch(Application app) throws Exception {
+    public static void relaunch(Application app) throws Exception {
         Field f = CallKitSession.class.getDeclaredField("sessionManager");
         f.setAccessible(true);
         f.set(null, null);
