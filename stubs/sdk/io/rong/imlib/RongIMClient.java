@@ -2,8 +2,8 @@
  * Stand-in for the RongCloud IM SDK client: an in-process message service; see stubs/sdk/README.md.
  *
  * connect(token) takes the tokens the stand-in server issues (userId + "." + hex HMAC-SHA256 of the
- * user id). A message goes to the target user through a Parcel round trip (the content's
- * writeToParcel, then its class's CREATOR); it waits in a queue while that user is not connected.
+ * user id). A message goes to the target user as its content's encode() bytes, decoded by the
+ * content class's byte[] constructor; it waits in a queue while that user is not connected.
  * A second connection for a connected user id kicks the first.
  *
  * Extra entry, not in the real SDK: connectPeer(userId, listener) connects a second party in the
@@ -16,8 +16,6 @@ package io.rong.imlib;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -203,22 +201,20 @@ public class RongIMClient {
         }
     }
 
-    /** The message as the receiver sees it: a copy of the content decoded from a Parcel. */
+    /**
+     * The message as the receiver sees it: the content's encode() bytes decoded by its class's
+     * byte[] constructor, as the SDK decodes a message that comes from another client.
+     */
     private static Message copyOf(String senderId, Message message) {
-        Parcel parcel = Parcel.obtain();
         try {
             MessageContent content = message.getContent();
-            content.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Parcelable.Creator<?> creator = (Parcelable.Creator<?>) content.getClass().getField("CREATOR").get(null);
-            Message copy = Message.obtain(senderId, message.getConversationType(), (MessageContent) creator.createFromParcel(parcel));
+            Message copy = Message.obtain(senderId, message.getConversationType(),
+                    content.getClass().getConstructor(byte[].class).newInstance((Object) content.encode()));
             copy.setSenderUserId(senderId);
             return copy;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            parcel.recycle();
         }
     }
 

@@ -1,6 +1,7 @@
-// Stand-in for the RongCloud IM SDK: base of every message content; travels as a Parcel.
+// Stand-in for the RongCloud IM SDK: base of every message content; travels as its encode() bytes.
 package io.rong.imlib.model;
 
+import android.net.Uri;
 import android.os.Parcelable;
 
 import org.json.JSONException;
@@ -35,6 +36,15 @@ public abstract class MessageContent implements Parcelable {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * The user of a received content's "user" JSON (as getJSONUserInfo writes it), or null.
+     */
+    protected UserInfo parseJsonToUserInfo(JSONObject json) {
+        String portrait = json.optString("portrait", null);
+        return json.optString("id", null) == null ? null
+                : new UserInfo(json.optString("id"), json.optString("name", null), portrait == null ? null : Uri.parse(portrait));
     }
 
     public abstract byte[] encode();

@@ -63,7 +63,7 @@ public class BaseCallSession implements CallSession, CallPeerListener {
         this.state = CallState.INITIAL;
         this.callType = callType;
         // 超时处理
-        disposables.add(Observable.timer(this.callType == CallType.NORMAL ? 60 : 20, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+        disposables.add(Observable.timer(this.callType == CallType.NORMAL ? 60 : 20, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(@NonNull Long aLong) throws Exception {
                 if (state == CallState.RINGING || state == CallState.INITIAL) {

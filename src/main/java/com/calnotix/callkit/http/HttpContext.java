@@ -118,7 +118,7 @@ public class HttpContext {
             String path = url.uri().getPath();
             String token = createToken(path);
             Request.Builder builder = chain.request().newBuilder()
-                    .header("userId", UserInfo.MINE.user_id)
+                    .header("userId", UserInfo.MINE.user_id == null ? "" : UserInfo.MINE.user_id)
                     .header("User-Agent", formatAgent(token))
                     .header("source", ENGINE.channel);
             String urlStr = url.toString();

@@ -26,6 +26,22 @@ public class CallMessage extends MessageContent {
     }
 
     /**
+     * Used by the messaging library to decode a received message from the bytes of encode.
+     */
+    public CallMessage(byte[] data) {
+        try {
+            JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
+            code = jsonObj.optInt("code");
+            duration = jsonObj.optLong("duration");
+            if (jsonObj.has("user")) {
+                setUserInfo(parseJsonToUserInfo(jsonObj.getJSONObject("user")));
+            }
+        } catch (JSONException | UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Reads in the same order writeToParcel writes: code, duration, user info. Changing one side
      * alone corrupts the other.
      */

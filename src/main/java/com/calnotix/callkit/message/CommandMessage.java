@@ -34,6 +34,21 @@ public class CommandMessage extends MessageContent {
     }
 
     /**
+     * Used by the messaging library to decode a received message from the bytes of encode.
+     */
+    public CommandMessage(byte[] data) {
+        try {
+            JSONObject jsonObj = new JSONObject(new String(data, "UTF-8"));
+            this.code = jsonObj.optString("code", null);
+            this.channel = jsonObj.optString("channel", null);
+            this.account = jsonObj.optString("account", null);
+            this.details = jsonObj.optString("details", null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * The order here is code, account, channel, details. It must match writeToParcel, and it
      * differs from the constructor's parameter order.
      */

@@ -95,8 +95,11 @@ public class CallKitContextTest {
         }
         moments.sort((a, b) -> Long.compare(b, a));
         Result<Integer> count = new Result<>();
+        String id = UserInfo.MINE.user_id;
+        UserInfo.MINE.user_id = null; // no user id yet: the request still goes out
         CallKitContext.fetchOnlineUserCount(count);
         assertEquals(Integer.valueOf(online), await(count));
+        UserInfo.MINE.user_id = id;
         Result<List<MomentInfo>> latest = new Result<>();
         CallKitContext.fetchOnlineUserMoments(latest);
         List<Long> shown = new ArrayList<>();

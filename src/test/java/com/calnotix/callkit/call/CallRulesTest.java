@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -143,6 +144,36 @@ public class CallRulesTest extends CallTests {
         tick(clock, 20);
         assertTrue(RandomCallTest.current(call) instanceof RandomSelectFragment);
         assertNull(CallManager.getCurrentSession());
+    }
+
+    /** The ring timer (60 s) and the invite timer (30 s) fire on a timer thread; their work runs on the main thread. */
+    @Test
+    public void timersCallBackOnMain() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        login("u1000", "cred-u1000");
+        List<String> seen = new ArrayList<>();
+        Log log = new Log() {
+            @Override public void onInviteFailed() { seen.add("failed:" + onMain()); }
+        };
+        CallSignalController ring = new CallSignalController(log) {
+            @Override public void sendInstantMessage(String message) { seen.add("timeout:" + onMain()); }
+        };
+        new BaseCallSession(RuntimeEnvironment.getApplication(), ring, "m" + System.nanoTime(),
+                JsonUtils.fromJson(inviter("u2001", "晴天"), PeerInfo.class), JsonUtils.fromJson(inviter("u1000", "me"), PeerInfo.class), CallSession.CallType.NORMAL);
+        CallSignalController invite = new CallSignalController(log);
+        invite.startSession(log, "u2001", "ch");
+        invite.inviteUser("x");
+        Screens.settle(100);
+        Thread timer = new Thread(() -> clock.advanceTimeBy(60, SECONDS));
+        timer.start();
+        timer.join();
+        Screens.settle(300);
+        assertEquals("[failed:true, timeout:true]", seen.toString());
+    }
+
+    private static boolean onMain() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 
     @Test

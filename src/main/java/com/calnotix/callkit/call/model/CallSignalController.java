@@ -181,8 +181,9 @@ public class CallSignalController extends CallModel {
         this.sendSignal(SignalType.CHANNEL_INVITE, otherId);
         // The timer starts even if sendSignal had no session to send with. When it fires,
         // onInviteFailed is called but the session is not cleared.
+        cancelTimeout();
         timeoutDisposable = Observable.timer(30, TimeUnit.SECONDS)
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(@NonNull Long tick) {
