@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -101,10 +102,10 @@ public class FileDownload
             WeakReference<Listener> reference = iterator.next();
             Listener obj = reference.get();
             if (obj == null)
-                iterator.remove();
+                ENGINE.listener.remove(reference);
             else if (obj == listener)
             {
-                iterator.remove();
+                ENGINE.listener.remove(reference);
                 break;
             }
         }
@@ -123,7 +124,7 @@ public class FileDownload
          */
         final ArrayList<VideoInfo> videos = new ArrayList<VideoInfo>();
         final ArrayList<ImageInfo> images = new ArrayList<ImageInfo>();
-        List<WeakReference<Listener>> listener = new ArrayList<>();
+        List<WeakReference<Listener>> listener = new CopyOnWriteArrayList<>();
         String filePath;
         DLTask task;
 
@@ -146,7 +147,7 @@ public class FileDownload
             catch (Exception ignored) { ignored.printStackTrace(); }
         }
 
-        public int queue(VideoInfo videoInfo)
+        public synchronized int queue(VideoInfo videoInfo)
         {
             // An item already queued (by equals) is not added twice and still reports DL_QUEUE.
             if (!videos.contains(videoInfo))
@@ -163,7 +164,7 @@ public class FileDownload
             return DL_QUEUE;
         }
 
-        public int queue(ImageInfo imageInfo)
+        public synchronized int queue(ImageInfo imageInfo)
         {
             if (!images.contains(imageInfo))
             {
@@ -179,7 +180,7 @@ public class FileDownload
             return DL_QUEUE;
         }
 
-        public void start()
+        public synchronized void start()
         {
             // Starts a new task only when none exists or the previous one has completed.
             if (task == null || task.completed)
@@ -258,6 +259,9 @@ public class FileDownload
                                           .build();
                 Response response = CLIENT.newCall(request).execute();
                 in = response.body().byteStream();
+                // A resume needs the asked range (206); any other answer fails like a lost connection.
+                if (bytes > 0 ? response.code() != 206 : !response.isSuccessful())
+                    throw new IOException("HTTP " + response.code());
                 file = new RandomAccessFile(new File(path), "rw");
                 ResponseBody body = response.body();
                 // On a fresh start, the size comes from Content-Length (-1 if unknown). On resume,

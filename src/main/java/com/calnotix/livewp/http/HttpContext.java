@@ -31,8 +31,8 @@ public class HttpContext {
      * 服务器地址
      */
     public static final String[] DOMAINS = {
-            "http://api-one.example",
-            "http://api-two.example",
+            "https://api-one.example",
+            "https://api-two.example",
     };
 
     /**

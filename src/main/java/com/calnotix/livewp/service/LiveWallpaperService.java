@@ -67,8 +67,15 @@ public class LiveWallpaperService extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
-            // Losing visibility detaches the surface, which pauses playback; regaining it resumes.
-            mPlayer.setHolder(visible ? getSurfaceHolder() : null);
+            // Losing visibility detaches this engine's surface, which pauses playback, unless another
+            // engine's surface has been attached since. Gaining it detaches any other engine's
+            // surface first, so playback resumes on this one.
+            if (visible || mPlayer.holder == getSurfaceHolder()) {
+                mPlayer.setHolder(null);
+            }
+            if (visible) {
+                mPlayer.setHolder(getSurfaceHolder());
+            }
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             boolean isLocked = mKeyguardManager.isKeyguardLocked();
             Log.d("LiveWallPaperService", "onVisibilityChanged visible=" + visible + "; locked=" + isLocked);

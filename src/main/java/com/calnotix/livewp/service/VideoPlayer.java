@@ -22,7 +22,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener,
      * the caller has not paused, and preparation has finished.
      */
     private final Context context;
-    private SurfaceHolder holder;
+    SurfaceHolder holder;
 
     private MediaPlayer player;
     private String fileName;
@@ -68,8 +68,11 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public void start(String name) {
-        // A null name or the current file is ignored; only a new name rebuilds the player.
-        if (name != null && !name.equals(fileName)) {
+        // A null name or the current file while its player exists is ignored; a new name, or the
+        // same one after an error reset the player, rebuilds it.
+        if (name != null && (!name.equals(fileName) || player == null)) {
+            // Released while fileName still names the old file, so a network player goes to the pool.
+            reset();
             fileName = name;
             start();
         }

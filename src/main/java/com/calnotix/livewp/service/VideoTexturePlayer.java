@@ -61,9 +61,13 @@ public class VideoTexturePlayer implements MediaPlayer.OnPreparedListener,
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                Surface textureSurface = holder;
                 setHolder(null);
-                // Returning false means the TextureView does not release the SurfaceTexture here.
-                return false;
+                if (textureSurface != null) {
+                    textureSurface.release();
+                }
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -75,8 +79,11 @@ public class VideoTexturePlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public void start(String name) {
-        // A null name or the current file is ignored; only a new name rebuilds the player.
-        if (name != null && !name.equals(fileName)) {
+        // A null name or the current file while its player exists is ignored; a new name, or the
+        // same one after an error reset the player, rebuilds it.
+        if (name != null && (!name.equals(fileName) || player == null)) {
+            // Released while fileName still names the old file, so a network player goes to the pool.
+            reset();
             fileName = name;
             start();
         }

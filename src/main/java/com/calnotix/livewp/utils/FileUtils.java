@@ -2,6 +2,7 @@ package com.calnotix.livewp.utils;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,26 +53,31 @@ public abstract class FileUtils {
         return val;
     }
 
-    public static void writeDataToFile(Context cxt, String fileName, String data) {
-        writeDataToFile(cxt.getFilesDir().getAbsolutePath() + "/" + fileName, data);
+    public static boolean writeDataToFile(Context cxt, String fileName, String data) {
+        return writeDataToFile(cxt.getFilesDir().getAbsolutePath() + "/" + fileName, data);
     }
 
     /**
      * Any existing file at fullPath is replaced. getBytes uses the platform default charset, the
-     * same one readStringFromStream decodes with.
+     * same one readStringFromStream decodes with. Returns false when the data was not saved.
      */
-    public static void writeDataToFile(String fullPath, String data) {
+    public static boolean writeDataToFile(String fullPath, String data) {
         File file = new File(fullPath);
         OutputStream outputStream;
         try {
             file.mkdirs();
             file.delete();
             outputStream = new FileOutputStream(file);
-            outputStream.write(data.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(data.getBytes());
+            } finally {
+                outputStream.close();
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static boolean isFileExists(Context cxt, String fileName) {
@@ -88,12 +94,19 @@ public abstract class FileUtils {
     }
 
     public static byte[] readBytesFromStream(InputStream is) throws IOException {
-        byte[] data = new byte[is.available()];
-        is.read(data, 0, data.length);
+        // available() need not be the whole length, nor one read fill the buffer: read to the end.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try {
+            int len;
+            while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+                data.write(buffer, 0, len);
+            }
+        } finally {
+            is.close();
+        }
 
-        is.close();
-
-        return data;
+        return data.toByteArray();
     }
 
     public static boolean deleteFile(Context cxt, String filePath) {
