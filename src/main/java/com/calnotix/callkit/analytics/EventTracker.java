@@ -230,6 +230,7 @@ public class EventTracker {
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.postDelayed(uploadTask, 1000);
             }
         }
     };

@@ -152,6 +152,7 @@ public class VideoRatingActivity extends AppCompatActivity {
                 disposable.dispose();
             }
         }
+        showLoadingIndicator(false, "");
         super.onDestroy();
     }
 

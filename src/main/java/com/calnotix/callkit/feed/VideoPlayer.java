@@ -86,6 +86,8 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     public static class PlaybackController implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener {
         VideoListener listener;
         boolean prepared;
+        // Set by stop(): a stopped player has to be prepared again before it can start.
+        boolean stopped;
 
         MediaPlayer mediaPlayer;
 
@@ -112,8 +114,8 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         void replay() {
             if (mediaPlayer != null && prepared) {
                 mediaPlayer.seekTo(0);
-                start2();
             }
+            start2();
         }
 
         void setDisplay(SurfaceHolder holder) {
@@ -139,18 +141,24 @@ public class VideoPlayer implements SurfaceHolder.Callback {
                 mediaPlayer.setDataSource(urlstring);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnVideoSizeChangedListener(this);
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                release();
             }
         }
 
         void start2() {
             // Playback needs a player, prepared state and a surface. This is called from
             // onPrepared and from setDisplay, so whichever of the two arrives last starts the
-            // video.
+            // video. A stopped player is prepared again first, and onPrepared comes back here.
+            if (mediaPlayer != null && stopped && surfaceHolder != null) {
+                stopped = false;
+                mediaPlayer.prepareAsync();
+            }
             if (mediaPlayer != null && prepared && surfaceHolder != null) {
                 if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.setDisplay(surfaceHolder);
@@ -165,6 +173,8 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             if (mediaPlayer != null && prepared) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
+                    prepared = false;
+                    stopped = true;
                     mediaPlayer.setDisplay(null);
 
                     handler.removeCallbacks(progressUpdater);
@@ -180,6 +190,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
                 mediaPlayer = null;
                 prepared = false;
+                stopped = false;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -251,11 +262,12 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         if (playback.listener == listener && videoUrl.equals(playback.currentUrl) && playback.mediaPlayer != null) {
             playback.replay();
         } else {
+            // Shown first, so a load that fails at once can hide the views again.
+            listener.show();
             playback.load(listener, videoUrl);
             // Set after load because the controller may still hold another item's surface. Until
             // surfaceCreated arrives, this may be null, and start2 then waits.
             playback.surfaceHolder = surfaceHolder;
-            listener.show();
         }
     }
 

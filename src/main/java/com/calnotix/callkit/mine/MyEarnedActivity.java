@@ -21,7 +21,9 @@ import com.calnotix.callkit.utils.ImageLoader;
 
 import io.reactivex.Observable;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
@@ -33,6 +35,8 @@ import java.util.concurrent.TimeUnit;
 public class MyEarnedActivity extends BaseActivity {
 
     private Disposable requestDisposable;
+    // The refresh after a recharge and its dialog, ended at onDestroy.
+    private final CompositeDisposable refreshDisposables = new CompositeDisposable();
 
     TextView balanceView;
     TextView detailButton;
@@ -47,14 +51,15 @@ public class MyEarnedActivity extends BaseActivity {
             // 充值返回后，显示弹窗提示正在刷新账户
             final ProgressDialog progressDialog = ProgressDialog.show(this, "", "正在刷新账户，请稍候...", true);
             progressDialog.setOwnerActivity(this);
+            refreshDisposables.add(Disposables.fromAction(progressDialog::dismiss));
 
             // The user-info request starts only after a 2500 ms delay, so the dialog stays up for
             // the delay plus the request time.
-            Observable.just(true).delay(2500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
+            refreshDisposables.add(Observable.just(true).delay(2500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(@NonNull Boolean aBoolean) {
                     // 重新请求用户资料，刷新余额
-                    HttpCallback.apply(DataService.API.getUserInfo()).subscribe(new HttpCallback<RespInfo<UserInfo, Object>>() {
+                    refreshDisposables.add(HttpCallback.apply(DataService.API.getUserInfo()).subscribeWith(new HttpCallback<RespInfo<UserInfo, Object>>() {
                         @Override
                         protected void onCompleted(RespInfo<UserInfo, Object> result, HttpError error) {
                             // Dismissed on every outcome, errors included, before the result is
@@ -70,9 +75,9 @@ public class MyEarnedActivity extends BaseActivity {
                                 balanceView.setText(String.valueOf(result.data.result.total_balance));
                             }
                         }
-                    });
+                    }));
                 }
-            });
+            }));
         }
     }
 
@@ -141,6 +146,7 @@ public class MyEarnedActivity extends BaseActivity {
         if (requestDisposable != null) {
             requestDisposable.dispose();
         }
+        refreshDisposables.dispose();
         super.onDestroy();
     }
 }

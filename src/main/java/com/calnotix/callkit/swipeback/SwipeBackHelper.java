@@ -302,7 +302,7 @@ public class SwipeBackHelper extends Handler {
         ObjectAnimator contentViewAnimator2 = new ObjectAnimator();
         contentViewAnimator2.setInterpolator(interpolator);
         contentViewAnimator2.setProperty(View.TRANSLATION_X);
-        contentViewAnimator2.setFloatValues(offsetX - SHADOW_WIDTH, backToOrigin ? SHADOW_WIDTH : screenWidth + SHADOW_WIDTH);
+        contentViewAnimator2.setFloatValues(offsetX - SHADOW_WIDTH, backToOrigin ? -SHADOW_WIDTH : screenWidth + SHADOW_WIDTH);
         contentViewAnimator2.setTarget(contentView2);
 
         ObjectAnimator contentViewAnimator3 = new ObjectAnimator();

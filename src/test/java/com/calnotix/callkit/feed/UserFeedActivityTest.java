@@ -231,22 +231,45 @@ public class UserFeedActivityTest {
         assertEquals(activity.getString(R.string.callkit_user_play_error), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Tells the surface's callbacks that it went away, if gone, and then that it is there. */
+    private static void surface(ShadowSurfaceView.FakeSurfaceHolder holder, boolean gone) {
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+            if (gone) {
+                c.surfaceDestroyed(holder);
+            }
+            c.surfaceCreated(holder);
+        }
+    }
+
     @Test
-    public void videoStopsWhenThePageStops() throws Exception {
+    public void videoStopsWithThePagePlaysAgainAndEnds() throws Exception {
         String url = StandIn.server().baseUrl() + "/files/clip1.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         open("u2002");
         View item = row(list(R.id.rv), 1);
         item.findViewById(R.id.sdv_cover).performClick();
         Screens.settle(500);
+        players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
         SurfaceView surface = item.findViewById(R.id.surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
-            c.surfaceCreated(holder);
-        }
+        surface(holder, false);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         controller.pause().stop();
         assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+
+        // the page and its surface come back: the video plays again; so it does on a tap after a stop
+        controller.restart().resume();
+        surface(holder, true);
+        Screens.settle(200);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        controller.pause().stop().restart().resume();
+        item.findViewById(R.id.sdv_cover).performClick();
+        Screens.settle(200);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // played to its end, it gives way to the cover
+        Screens.settle(10500);
+        assertEquals(View.GONE, ((View) surface.getParent()).getVisibility());
     }
 
     /** Sends the photo one event of pointers given as id, x pairs (all at y 600), t ms after the first. */

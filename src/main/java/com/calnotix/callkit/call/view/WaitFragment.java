@@ -130,6 +130,8 @@ public class WaitFragment extends CallFragment {
         // Stops the timer so no tick touches promptView after the view is gone.
         if (countdownObserver != null)
             countdownObserver.dispose();
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     @Override
