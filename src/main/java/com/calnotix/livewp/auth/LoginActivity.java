@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements FragmentListener {
                 break;
             case 4:
                 onViewEvent(mAction != 4 ? 1 : 0, null);
-                b = true;
+                b = mAction == 4;
                 break;
             default:
                 b = true;

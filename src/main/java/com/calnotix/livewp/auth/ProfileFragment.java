@@ -150,8 +150,8 @@ public class ProfileFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // Pending requests are released with the view, so their callbacks no longer reach a
-        // destroyed fragment.
+        // Pending requests and their progress dialog are released with the view, so their
+        // callbacks no longer reach a destroyed fragment.
         if (mCallback != null) {
             mCallback.dispose();
             mCallback = null;
@@ -159,6 +159,10 @@ public class ProfileFragment extends BaseFragment {
         if (mTask != null) {
             mTask.cancel();
             mTask = null;
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
         }
         super.onDestroyView();
     }
@@ -317,7 +321,8 @@ public class ProfileFragment extends BaseFragment {
                 if (data != null) {
                     Uri selectedImage = data.getData();
                     // file: Uris can be cropped directly. Others are resolved to a path through
-                    // the DATA column, and nothing happens if the cursor or the path is null.
+                    // the DATA column, and nothing happens if the cursor, its row, the column or
+                    // the path is missing.
                     if ("file".equals(selectedImage.getScheme())) {
                         onCropImage(selectedImage);
                         break;
@@ -326,9 +331,9 @@ public class ProfileFragment extends BaseFragment {
                     Cursor cursor = getContext().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
+                        String picturePath = cursor.moveToFirst() && columnIndex >= 0
+                                ? cursor.getString(columnIndex) : null;
                         cursor.close();
                         if (picturePath != null) {
                             onCropImage(picturePath);
@@ -438,7 +443,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     protected void onCommit() {
-        final ProgressDialog dialog = ProgressDialog.show(getContext(), "", "正在上传资料，请稍候...", true, true);
+        final ProgressDialog dialog = mDialog = ProgressDialog.show(getContext(), "", "正在上传资料，请稍候...", true, true);
         // The String result "ok" means success. Any other non-null string is shown as the error,
         // and null shows a generic failure.
         mCallback = CallKitContext.updateUserInfo(new CallKitCallback<String>() {

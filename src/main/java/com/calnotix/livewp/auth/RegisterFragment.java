@@ -39,6 +39,7 @@ public class RegisterFragment extends BaseFragment {
     private boolean mReset;
     private final Disposable[] mCallback=new Disposable[3];
     private String mAuthToken,mAuthId;
+    private ProgressDialog mDialog;
 
     public static RegisterFragment create(boolean reset){
         Bundle bundle=new Bundle();
@@ -121,6 +122,10 @@ public class RegisterFragment extends BaseFragment {
                 mCallback[i]=null;
             }
         }
+        if(mDialog!=null){
+            mDialog.dismiss();
+            mDialog=null;
+        }
         super.onDestroyView();
     }
 
@@ -178,7 +183,7 @@ public class RegisterFragment extends BaseFragment {
         textView.setEnabled(false);
         textView.setText(R.string.sending);
         if(mCallback[1]!=null)mCallback[1].dispose();
-        final ProgressDialog dialog=ProgressDialog.show(getContext(),"","正在获取验证码，请稍候...",true,true);
+        final ProgressDialog dialog=mDialog=ProgressDialog.show(getContext(),"","正在获取验证码，请稍候...",true,true);
         dialog.setOwnerActivity(getActivity());
         if(TextUtils.isEmpty(mAuthToken)){
             mCallback[1]= HttpCallback.apply(AuthService.API.getAuthToken()).subscribeWith(
@@ -209,6 +214,8 @@ public class RegisterFragment extends BaseFragment {
                     mCallback[1].dispose();
                     mCallback[1]=null;
                 }
+                textView.setEnabled(true);
+                textView.setText(R.string.get_code);
                 //获取验证码取消
                 UserInfo.MINE.credential=UserInfo.MINE.user_id;
             }

@@ -231,13 +231,14 @@ public class FeedFragment extends Fragment implements ItemViewListener {
     @Override
     public void onDestroyView() {
         // The pending request is disposed because its completion calls mSwipeLayout, which is null
-        // from here on.
+        // from here on, and the load time is cleared so that the next view loads again.
         mRecyclerView.setAdapter(null);
         mRecyclerView = null;
         mSwipeLayout = null;
         if (mCallback != null) {
             mCallback.dispose();
             mCallback = null;
+            mLoadTime = 0;
         }
         // Cleared so taps work again in a recreated view.
         mIsAnimating = false;

@@ -96,13 +96,15 @@ public class FineFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Detaching lets the kept adapter drop the old RecyclerView. The pending request is
-        // released with the view because its handler uses mSwipeLayout.
+        // released with the view because its handler uses mSwipeLayout, and the load time is
+        // cleared so that the next view loads again.
         mRecyclerView.setAdapter(null);
         mRecyclerView = null;
         mSwipeLayout = null;
         if (mCallback != null) {
             mCallback.dispose();
             mCallback = null;
+            mLoadTime = 0;
         }
         super.onDestroyView();
     }

@@ -82,9 +82,11 @@ public class LabelActivity extends BaseActivity implements ScrollableHelper.Scro
             }
         });
         // Filled up front so that refresh and getScrollableView can index mFragments before the
-        // pager asks for items. Only index 0 is latest.
+        // pager asks for items, with the pages the pager restored after a recreation. Only index 0
+        // is latest.
         for (int i = 0; i < mFragments.length; i++) {
-            mFragments[i] = LabelFragment.newInstance(mPageId, i == 0);
+            Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i);
+            mFragments[i] = f instanceof LabelFragment ? (LabelFragment) f : LabelFragment.newInstance(mPageId, i == 0);
         }
         mPageAdapter = new PageAdapter(getSupportFragmentManager());
         mViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -159,9 +159,13 @@ public class LabelFragment extends Fragment implements ItemViewListener {
      * example, a last createTime of 1500 gives sinceId 1500.
      */
     public void readItemList(final boolean flag) {
-        // A new call drops the pending one, so a refresh replaces an unfinished page load.
+        // A new call drops the pending one, so a refresh replaces an unfinished page load. A page
+        // load that drops a pending refresh also stops its spinner.
         if (mCallback != null) {
             mCallback.dispose();
+            if (!flag) {
+                ((LabelActivity) getActivity()).setRefreshing(false);
+            }
         }
         long sinceId = -1L;
         int count = mFeedAdapter.getItemCount();

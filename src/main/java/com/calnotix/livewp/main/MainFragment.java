@@ -74,7 +74,7 @@ public class MainFragment extends Fragment {
 
         ViewPager viewPager = ((ViewPager)view.findViewById(R.id.remote_list));
 
-        mPagerAdapter = new FragmentPagerAdapter(getFragmentManager()) {
+        mPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             final Fragment[] fragments = new Fragment[mChannelInfos.length];
 

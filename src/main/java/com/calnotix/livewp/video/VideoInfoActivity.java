@@ -114,6 +114,15 @@ public class VideoInfoActivity extends BaseActivity implements VideoInfoFragment
     }
 
     @Override
+    protected void onDestroy() {
+        if (mCallback != null) {
+            mCallback.dispose();
+            mCallback = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         resumeShownPage(true);

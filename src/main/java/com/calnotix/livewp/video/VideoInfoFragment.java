@@ -1,6 +1,7 @@
 package com.calnotix.livewp.video;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -96,7 +97,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
         // This runs before onViewCreated, which reads isAvailable, bytes and path from the same
         // video or image object.
         if (mVideoInfo != null) {
-            if (mVideoInfo.type == 0) {
+            if (mVideoInfo.type != 1) {
                 VideoDLInfoDao.readInfo(mVideoInfo.video);
             } else {
                 ImageDLInfoDao.readInfo(mVideoInfo.image);
@@ -179,15 +180,17 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                         // 已缓存, 直接设置壁纸
                         mProgressDialog = ProgressDialog.show(getContext(), null, "正在设置壁纸...");
                         // The wallpaper is set from the bitmap captured by loadFromUrl's
-                        // postprocessor, on a pool thread. showToast then dismisses the dialog and
-                        // posts the toast to the main thread.
+                        // postprocessor, on a pool thread, with the activity taken here, as the
+                        // fragment may be detached by then. showToast then dismisses the dialog
+                        // and posts the toast to the main thread.
+                        final Activity activity = getActivity();
                         final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    WallpaperManager wpm = WallpaperManager.getInstance(getContext());
+                                    WallpaperManager wpm = WallpaperManager.getInstance(activity);
                                     wpm.setBitmap(mBitmap);
-                                    ((OnViewEventListener) getActivity()).onViewEvent(ViewEvent.FINISH);
+                                    ((OnViewEventListener) activity).onViewEvent(ViewEvent.FINISH);
                                     showToast("设置成功");
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -408,9 +411,10 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                     .setPostprocessor(new BasePostprocessor() {
                         @Override
                         public void process(Bitmap bitmap) {
-                            // This keeps the decoded bitmap so the wallpaper click can use it.
-                            // mBitmap stays null until a decode has run.
-                            mBitmap = bitmap;
+                            // This keeps a copy of the decoded bitmap, which the image library
+                            // recycles, so the wallpaper click can use it. mBitmap stays null
+                            // until a decode has run.
+                            mBitmap = bitmap.copy(bitmap.getConfig(), false);
                         }
                     })
                     .build();

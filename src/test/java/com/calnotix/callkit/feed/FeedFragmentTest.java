@@ -42,7 +42,8 @@ public class FeedFragmentTest {
     private FeedFragment open() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.settle(2000);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("fragment:main")
+                .getChildFragmentManager().getFragments()) {
             if (f instanceof FeedFragment) {
                 rv = f.getView().findViewById(R.id.rv);
                 return (FeedFragment) f;

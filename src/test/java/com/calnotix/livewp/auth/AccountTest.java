@@ -4,6 +4,7 @@ import static com.calnotix.livewp.feed.LabelPageTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -161,6 +164,34 @@ public class AccountTest {
             assertEquals(2, u.gender);
             assertEquals(UserInfo.MINE.avatar, u.avatar);
         }
+    }
+
+    /** Job 9: a profile step after a login, a gallery without that picture, back to login, a code request cancelled. */
+    @Test
+    public void profileStepAndCancelledCode() throws Exception {
+        a.onViewEvent(4, null); // as a login does for a user without a profile
+        Screens.settle(100);
+        RoboCursor none = new RoboCursor(); // the gallery has no row for the pick
+        none.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        Uri picked = Uri.parse("content://gallery/images/7");
+        shadowOf(a.getContentResolver()).setCursor(picked, none);
+        shadowOf(a).receiveResult(pick(1), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(none.isClosed());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+        a.onBackPressed();
+        Screens.settle(100);
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.register).performClick();
+        Screens.settle(100);
+        type(R.id.username, "13912340009");
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler()); // the request waits
+        TextView auth = a.findViewById(R.id.auth);
+        auth.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Screens.settle(100);
+        assertTrue(auth.isEnabled());
+        assertEquals(a.getString(R.string.get_code), auth.getText().toString());
     }
 
     /** Job 9: forgot the password: a code to the phone resets it on the server. */

@@ -67,7 +67,8 @@ public class ChannelFeedTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.settle(1500);
         FeedFragment feed = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("fragment:main")
+                .getChildFragmentManager().getFragments()) {
             if (f instanceof FeedFragment) feed = (FeedFragment) f;
         }
         // the page next to "fine" is built and loaded with it

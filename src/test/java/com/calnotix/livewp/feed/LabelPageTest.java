@@ -2,6 +2,7 @@ package com.calnotix.livewp.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,13 +59,7 @@ public class LabelPageTest {
             // pull down at the top: back to the first page, paging open again
             latest.scrollToPosition(0);
             Screens.settle(200);
-            SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
-            drag(swipe, 300, 600);
-            // Robolectric draws no frames, so the spinner's legacy animation never ends by itself
-            Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            end.invoke(swipe.getChildAt(1)); // the spinner
-            until(() -> !swipe.isRefreshing());
+            SwipeRefreshLayout swipe = pull(a);
             assertEquals(11, latest.getAdapter().getItemCount());
             assertTrue(((WrapAdapter) latest.getAdapter()).canLoadMore());
 
@@ -82,6 +77,33 @@ public class LabelPageTest {
             assertEquals(VideoInfoActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(1, next.getIntExtra("index", -1));
         }
+    }
+
+    /** Turned, the activity is built anew with the pages the pager restores: header scroll and refresh use them. */
+    @Test
+    public void tagPageRecreated() throws Exception {
+        Intent intent = new Intent(StandIn.start(), LabelActivity.class).putExtra("id", "治愈");
+        try (ActivityController<LabelActivity> c = Robolectric.buildActivity(LabelActivity.class, intent).setup()) {
+            c.recreate();
+            LabelActivity a = c.get();
+            RecyclerView latest = page(a, 0);
+            until(() -> latest.getAdapter().getItemCount() > 0);
+            assertSame(latest, a.getScrollableView());
+            pull(a);
+            assertEquals(11, latest.getAdapter().getItemCount());
+        }
+    }
+
+    /** Pulls down to refresh and waits for the reply. */
+    static SwipeRefreshLayout pull(LabelActivity a) throws Exception {
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
+        drag(swipe, 300, 600);
+        // Robolectric draws no frames, so the spinner's legacy animation never ends by itself
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(swipe.getChildAt(1)); // the spinner
+        until(() -> !swipe.isRefreshing());
+        return swipe;
     }
 
     /** Settles until the condition holds, at most 10 s: the stand-in server answers on other threads. */
