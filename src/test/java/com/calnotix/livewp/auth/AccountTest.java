@@ -75,7 +75,7 @@ public class AccountTest {
         controller.close();
     }
 
-    /** Job 9 and the input rule: empty or bad fields are refused; u1000 logs in with the MD5 of its password. */
+    /** The input rule: empty or bad fields are refused; u1000 logs in with the MD5 of its password. */
     @Test
     public void logIn() throws Exception {
         assertTrue(MiscUtils.checkInput("abc123") && MiscUtils.checkInput("123456789012"));
@@ -92,7 +92,7 @@ public class AccountTest {
         assertFalse(UserInfo.MINE.isGuest());
     }
 
-    /** Job 9: register with an SMS code and its countdown, then gender, nickname, avatar upload, commit. */
+    /** Register with an SMS code and its countdown, then gender, nickname, avatar upload, commit. */
     @Test
     public void registerAndFillProfile() throws Exception {
         String mobile = "13912340008";
@@ -166,7 +166,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 9: a profile step after a login, a gallery without that picture, back to login, a code request cancelled. */
+    /** A profile step after a login, a gallery without that picture, back to login, a code request cancelled. */
     @Test
     public void profileStepAndCancelledCode() throws Exception {
         a.onViewEvent(4, null); // as a login does for a user without a profile
@@ -194,7 +194,7 @@ public class AccountTest {
         assertEquals(a.getString(R.string.get_code), auth.getText().toString());
     }
 
-    /** Job 9: forgot the password: a code to the phone resets it on the server. */
+    /** Forgot the password: a code to the phone resets it on the server. */
     @Test
     public void resetPassword() throws Exception {
         a.findViewById(R.id.forget).performClick();

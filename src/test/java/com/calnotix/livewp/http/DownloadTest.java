@@ -134,7 +134,7 @@ public class DownloadTest {
         return shadowOf(players.get(players.size() - 1)).getLeftVolume();
     }
 
-    /** Job 5: download a video with progress, set it as live wallpaper, mute and lock; a picture as wallpaper. */
+    /** Download a video with progress, set it as live wallpaper, mute and lock; a picture as wallpaper. */
     @Test
     public void downloadAndSet() throws Exception {
         Application app = StandIn.start();
