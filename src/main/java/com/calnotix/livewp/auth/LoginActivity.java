@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calnotix.callkit.base.FragmentListener;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.base.BaseActivity;
+import com.calnotix.livewp.bean.IntentExtra;
 
 public class LoginActivity extends BaseActivity implements FragmentListener {
     private int mEventId = 0;
@@ -21,16 +22,16 @@ public class LoginActivity extends BaseActivity implements FragmentListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_title_bar);
         mTitle = (TextView) findViewById(R.id.page_title);
-        mAction = getIntent().getIntExtra("login", 1);
+        mAction = getIntent().getIntExtra(IntentExtra.KEY_LOGIN, IntentExtra.AUTH_LOGIN);
         switch (mAction) {
-            case 2:
-            case 4:
-            case 5:
+            case IntentExtra.AUTH_FORGET:
+            case IntentExtra.AUTH_PROFILE:
+            case IntentExtra.AUTH_RESETPWD:
                 onViewEvent(mAction, null);
                 break;
             default:
-                mAction = 1;
-                onViewEvent(1, null);
+                mAction = IntentExtra.AUTH_LOGIN;
+                onViewEvent(IntentExtra.AUTH_LOGIN, null);
                 break;
         }
         findViewById(R.id.page_back).setOnClickListener(new View.OnClickListener() {
@@ -53,28 +54,28 @@ public class LoginActivity extends BaseActivity implements FragmentListener {
     public void onViewEvent(int eventId, Object viewEvent) {
         mEventId = eventId;
         switch (eventId) {
-            case 0:
+            case IntentExtra.AUTH_FINISH:
                 finish();
                 break;
-            case 1:
+            case IntentExtra.AUTH_LOGIN:
                 updateFragment(new LoginFragment());
                 mTitle.setText(R.string.login);
                 break;
-            case 3:
+            case IntentExtra.AUTH_REGISTER:
                 updateFragment(RegisterFragment.create(false));
                 mTitle.setText(R.string.register);
                 break;
-            case 2:
-            case 5:
+            case IntentExtra.AUTH_FORGET:
+            case IntentExtra.AUTH_RESETPWD:
                 updateFragment(RegisterFragment.create(true));
                 mTitle.setText(R.string.reset_password);
                 break;
-            case 6:
+            case IntentExtra.AUTH_NICKNAME:
                 updateFragment(new NicknameFragment());
                 break;
-            case 4:
-                updateFragment(ProfileFragment.create(mAction == 4));
-                mTitle.setText(mAction == 4
+            case IntentExtra.AUTH_PROFILE:
+                updateFragment(ProfileFragment.create(mAction == IntentExtra.AUTH_PROFILE));
+                mTitle.setText(mAction == IntentExtra.AUTH_PROFILE
                         ? R.string.profile_edit
                         : R.string.profile_add);
                 break;
@@ -96,16 +97,16 @@ public class LoginActivity extends BaseActivity implements FragmentListener {
     public boolean onBackEvent() {
         boolean b = false;
         switch (mEventId) {
-            case 3:
-            case 2:
-                onViewEvent(1, null);
+            case IntentExtra.AUTH_REGISTER:
+            case IntentExtra.AUTH_FORGET:
+                onViewEvent(IntentExtra.AUTH_LOGIN, null);
                 break;
-            case 6:
-                onViewEvent(4, null);
+            case IntentExtra.AUTH_NICKNAME:
+                onViewEvent(IntentExtra.AUTH_PROFILE, null);
                 break;
-            case 4:
-                onViewEvent(mAction != 4 ? 1 : 0, null);
-                b = mAction == 4;
+            case IntentExtra.AUTH_PROFILE:
+                onViewEvent(mAction != IntentExtra.AUTH_PROFILE ? IntentExtra.AUTH_LOGIN : IntentExtra.AUTH_FINISH, null);
+                b = mAction == IntentExtra.AUTH_PROFILE;
                 break;
             default:
                 b = true;

@@ -22,6 +22,7 @@ import com.calnotix.callkit.utils.ToastUtils;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.bean.AuthInfo;
 import com.calnotix.livewp.bean.AuthResp;
+import com.calnotix.livewp.bean.IntentExtra;
 import com.calnotix.livewp.config.AppConfig;
 import com.calnotix.livewp.http.AuthService;
 import com.calnotix.livewp.utils.MiscUtils;
@@ -66,13 +67,13 @@ public class LoginFragment extends BaseFragment {
         view.findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyViewEvent(3, null);
+                notifyViewEvent(IntentExtra.AUTH_REGISTER, null);
             }
         });
         view.findViewById(R.id.forget).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyViewEvent(2, null);
+                notifyViewEvent(IntentExtra.AUTH_FORGET, null);
             }
         });
     }
@@ -150,11 +151,11 @@ public class LoginFragment extends BaseFragment {
             public void onCompleted(Boolean aBoolean) {
                 if (aBoolean != null && aBoolean && !UserInfo.MINE.isGuest()) {
                     ToastUtils.showToast(getContext(), "登录成功", Toast.LENGTH_SHORT);
-                    notifyViewEvent(0, null);
+                    notifyViewEvent(IntentExtra.AUTH_FINISH, null);
                 } else {
                     UserInfo.MINE.avatar = null;
                     UserInfo.MINE.nickname = null;
-                    notifyViewEvent(4, null);
+                    notifyViewEvent(IntentExtra.AUTH_PROFILE, null);
                 }
             }
         });

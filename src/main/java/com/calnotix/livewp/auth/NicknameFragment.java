@@ -13,6 +13,7 @@ import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.bean.user.UserInfo;
 import com.calnotix.callkit.utils.ToastUtils;
 import com.calnotix.livewp.R;
+import com.calnotix.livewp.bean.IntentExtra;
 
 /**
  * Edits the nickname; the profile page commits it
@@ -39,7 +40,7 @@ public class NicknameFragment extends BaseFragment {
                 } else {
                     UserInfo.MINE.nickname = name;
                     // Back to the profile
-                    notifyViewEvent(4, null);
+                    notifyViewEvent(IntentExtra.AUTH_PROFILE, null);
                 }
             }
         });

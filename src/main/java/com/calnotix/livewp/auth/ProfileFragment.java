@@ -41,6 +41,7 @@ import com.calnotix.callkit.utils.TimeUtils;
 import com.calnotix.callkit.utils.ToastUtils;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.bean.AliyunToken;
+import com.calnotix.livewp.bean.IntentExtra;
 import com.calnotix.livewp.bean.RespInfo;
 import com.calnotix.livewp.http.DataService;
 
@@ -114,7 +115,7 @@ public class ProfileFragment extends BaseFragment {
         nickname.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyViewEvent(6, null);
+                notifyViewEvent(IntentExtra.AUTH_NICKNAME, null);
             }
         });
         nickname.setText(UserInfo.MINE.nickname);
@@ -495,7 +496,7 @@ public class ProfileFragment extends BaseFragment {
                     ToastUtils.showToast(getContext(), R.string.register_failed, Toast.LENGTH_SHORT);
                 } else {
                     ToastUtils.showToast(getContext(), R.string.register_success, Toast.LENGTH_SHORT);
-                    notifyViewEvent(0, null);
+                    notifyViewEvent(IntentExtra.AUTH_FINISH, null);
                 }
             }
         });

@@ -19,6 +19,7 @@ import com.calnotix.callkit.utils.ToastUtils;
 import com.calnotix.livewp.R;
 import com.calnotix.livewp.bean.AuthInfo;
 import com.calnotix.livewp.bean.AuthResp;
+import com.calnotix.livewp.bean.IntentExtra;
 import com.calnotix.livewp.config.AppConfig;
 import com.calnotix.livewp.http.AuthService;
 import com.calnotix.livewp.utils.MiscUtils;
@@ -143,7 +144,7 @@ public class RegisterFragment extends BaseFragment {
                         if(value!=null&&value.data!=null){
                             UserInfo.MINE=value.data;
                             ToastUtils.showToast(getContext(),"设置成功",0);
-                            notifyViewEvent(0,null);
+                            notifyViewEvent(IntentExtra.AUTH_FINISH,null);
                         }else{
                             ToastUtils.showToast(getContext(),"设置失败",0);
                         }
@@ -167,7 +168,7 @@ public class RegisterFragment extends BaseFragment {
                             UserInfo.MINE=value.data;
                             UserInfo.MINE.nickname=null;
                             UserInfo.MINE.avatar=null;
-                            notifyViewEvent(4,null);
+                            notifyViewEvent(IntentExtra.AUTH_PROFILE,null);
                         }else{
                             ToastUtils.showToast(getContext(),R.string.register_failed,0);
                         }
