@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnotix.callkit.base.BaseFragment;
 import com.calnotix.callkit.bean.user.UserInfo;
@@ -76,17 +77,17 @@ public class RegisterFragment extends BaseFragment {
             public void onClick(View v) {
                 String mobile=username.getText().toString().trim();
                 if(TextUtils.isEmpty(mobile)){
-                    ToastUtils.showToast(getContext(), R.string.hint_username,0);
+                    ToastUtils.showToast(getContext(), R.string.hint_username,Toast.LENGTH_SHORT);
                     return;
                 }
                 String code=codeView.getText().toString().trim();
                 if(TextUtils.isEmpty(code)){
-                    ToastUtils.showToast(getContext(),R.string.hint_code,0);
+                    ToastUtils.showToast(getContext(),R.string.hint_code,Toast.LENGTH_SHORT);
                     return;
                 }
                 String pwd=password.getText().toString().trim();
                 if(TextUtils.isEmpty(pwd)|| !MiscUtils.checkInput(pwd)){
-                    ToastUtils.showToast(getContext(),R.string.hint_password,0);
+                    ToastUtils.showToast(getContext(),R.string.hint_password,Toast.LENGTH_SHORT);
                     return;
                 }
                 if(mReset){// 重置密码
@@ -102,7 +103,7 @@ public class RegisterFragment extends BaseFragment {
             public void onClick(View v) {
                 String mobile=username.getText().toString().trim();
                 if(TextUtils.isEmpty(mobile)){
-                    ToastUtils.showToast(getContext(),R.string.hint_username,0);
+                    ToastUtils.showToast(getContext(),R.string.hint_username,Toast.LENGTH_SHORT);
                     return;
                 }
                 fetchAuthCode((TextView) v,mobile);
@@ -143,10 +144,10 @@ public class RegisterFragment extends BaseFragment {
                         mCallback[0]=null;
                         if(value!=null&&value.data!=null){
                             UserInfo.MINE=value.data;
-                            ToastUtils.showToast(getContext(),"设置成功",0);
+                            ToastUtils.showToast(getContext(),"设置成功",Toast.LENGTH_SHORT);
                             notifyViewEvent(IntentExtra.AUTH_FINISH,null);
                         }else{
-                            ToastUtils.showToast(getContext(),"设置失败",0);
+                            ToastUtils.showToast(getContext(),"设置失败",Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -170,7 +171,7 @@ public class RegisterFragment extends BaseFragment {
                             UserInfo.MINE.avatar=null;
                             notifyViewEvent(IntentExtra.AUTH_PROFILE,null);
                         }else{
-                            ToastUtils.showToast(getContext(),R.string.register_failed,0);
+                            ToastUtils.showToast(getContext(),R.string.register_failed,Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -200,7 +201,7 @@ public class RegisterFragment extends BaseFragment {
                                 dialog.dismiss();
                                 textView.setEnabled(true);
                                 textView.setText(R.string.get_code);
-                                ToastUtils.showToast(getContext(),"发送失败",0);
+                                ToastUtils.showToast(getContext(),"发送失败",Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -234,15 +235,15 @@ public class RegisterFragment extends BaseFragment {
                         dialog.dismiss();
                         mCallback[1]=null;
                         if(value!=null&&value.data!=null&&value.data){
-                            ToastUtils.showToast(getContext(),"发送成功",0);
+                            ToastUtils.showToast(getContext(),"发送成功",Toast.LENGTH_SHORT);
                             countDown(textView);
                         }else{
                             textView.setEnabled(true);
                             textView.setText(R.string.get_code);
                             if(value!=null&&value.code!=10000){
-                                ToastUtils.showToast(getContext(),value.message,0);
+                                ToastUtils.showToast(getContext(),value.message,Toast.LENGTH_SHORT);
                             }else{
-                                ToastUtils.showToast(getContext(),"发送失败",0);
+                                ToastUtils.showToast(getContext(),"发送失败",Toast.LENGTH_SHORT);
                             }
                             //获取验证码失败，恢复凭证
                             UserInfo.MINE.credential=UserInfo.MINE.user_id;
