@@ -488,11 +488,11 @@ public class ProfileFragment extends BaseFragment {
     public void onFetchUserInfo(final ProgressDialog dialog) {
         mCallback = CallKitContext.fetchUserInfo(new CallKitCallback<Boolean>() {
             @Override
-            public void onCompleted(Boolean error) {
+            public void onCompleted(Boolean success) {
                 dialog.dismiss();
                 // Success requires TRUE and a non-guest user. Null, false or a guest all count as
                 // a failed registration.
-                if (error == null || !error || UserInfo.MINE.isGuest()) {
+                if (success == null || !success || UserInfo.MINE.isGuest()) {
                     ToastUtils.showToast(getContext(), R.string.register_failed, Toast.LENGTH_SHORT);
                 } else {
                     ToastUtils.showToast(getContext(), R.string.register_success, Toast.LENGTH_SHORT);

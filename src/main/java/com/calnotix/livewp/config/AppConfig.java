@@ -89,8 +89,8 @@ public class AppConfig {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(KEY_AUDIO_MUTED, true);
     }
 
-    public static void setAudioLocked(Context context, boolean muted) {
-        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUDIO_LOCKED, muted).apply();
+    public static void setAudioLocked(Context context, boolean locked) {
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUDIO_LOCKED, locked).apply();
     }
 
     public static boolean getAudioLocked(Context context) {

@@ -31,10 +31,10 @@ public interface DataService
     Observable<RespInfo<List<ChannelDetails>, Object>> readFineList();
 
     /**
-     * The {type} path segment comes from the parameter named admire.
+     * The {type} path segment comes from the parameter named type.
      */
     @GET("/v3/wallpaper/category/{type}?pageSize=10")
-    Observable<RespInfo<List<FeedInfo>, Object>> readLabelVideoList(@Path("type") String admire, @Query("category") String channelId, @Query("since") long since, @Query("slipType") String slipType);
+    Observable<RespInfo<List<FeedInfo>, Object>> readLabelVideoList(@Path("type") String type, @Query("category") String channelId, @Query("since") long since, @Query("slipType") String slipType);
 
     @GET("/v3/wallpaper/category/datahot?pageSize=10")
     Observable<RespInfo<FeedBean, Object>> readVideoList(@Query("category") String channelId, @Query("since") long since, @Query("slipType") String slipType);

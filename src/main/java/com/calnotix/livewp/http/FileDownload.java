@@ -144,7 +144,7 @@ public class FileDownload
                 if (imageInfo != null && !imageInfo.isAvailable())
                     queue(imageInfo);
             }
-            catch (Exception ignored) { ignored.printStackTrace(); }
+            catch (Exception e) { e.printStackTrace(); }
         }
 
         public synchronized int queue(VideoInfo videoInfo)
