@@ -135,7 +135,7 @@ public class MyApplication extends MultiDexApplication implements
                 e.printStackTrace();
             }
         }
-        if (LogCat.isEnabled(3)) {
+        if (LogCat.isEnabled(LogCat.LOG_DEBUG)) {
             LogCat.d(getClass(), "onLowMemory");
         }
     }
