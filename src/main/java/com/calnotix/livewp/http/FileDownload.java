@@ -79,8 +79,8 @@ public class FileDownload
      */
     public static void setListener(Listener listener)
     {
-        ENGINE.listener.clear();
-        ENGINE.listener.add(new WeakReference<>(listener));
+        ENGINE.listeners.clear();
+        ENGINE.listeners.add(new WeakReference<>(listener));
     }
 
     /**
@@ -88,7 +88,7 @@ public class FileDownload
      */
     public static void addListener(Listener listener)
     {
-        ENGINE.listener.add(new WeakReference<>(listener));
+        ENGINE.listeners.add(new WeakReference<>(listener));
     }
 
     /**
@@ -96,16 +96,16 @@ public class FileDownload
      */
     public static void removeListener(Listener listener)
     {
-        Iterator<WeakReference<Listener>> iterator = ENGINE.listener.iterator();
+        Iterator<WeakReference<Listener>> iterator = ENGINE.listeners.iterator();
         while (iterator.hasNext())
         {
             WeakReference<Listener> reference = iterator.next();
             Listener obj = reference.get();
             if (obj == null)
-                ENGINE.listener.remove(reference);
+                ENGINE.listeners.remove(reference);
             else if (obj == listener)
             {
-                ENGINE.listener.remove(reference);
+                ENGINE.listeners.remove(reference);
                 break;
             }
         }
@@ -124,7 +124,7 @@ public class FileDownload
          */
         final ArrayList<VideoInfo> videos = new ArrayList<VideoInfo>();
         final ArrayList<ImageInfo> images = new ArrayList<ImageInfo>();
-        List<WeakReference<Listener>> listener = new CopyOnWriteArrayList<>();
+        List<WeakReference<Listener>> listeners = new CopyOnWriteArrayList<>();
         String filePath;
         DLTask task;
 
@@ -346,7 +346,7 @@ public class FileDownload
             {
                 video.bytes += total;
                 FileUtils.writeDataToFile(ENGINE.filePath + VIDEO_INFO_NAME, JsonUtils.toJson(video));
-                for (WeakReference<Listener> reference : ENGINE.listener)
+                for (WeakReference<Listener> reference : ENGINE.listeners)
                 {
                     Listener obj = reference.get();
                     if (obj != null)
@@ -357,7 +357,7 @@ public class FileDownload
             {
                 image.bytes += total;
                 FileUtils.writeDataToFile(ENGINE.filePath + IMAGE_INFO_NAME, JsonUtils.toJson(image));
-                for (WeakReference<Listener> reference : ENGINE.listener)
+                for (WeakReference<Listener> reference : ENGINE.listeners)
                 {
                     Listener obj = reference.get();
                     if (obj != null)
