@@ -60,7 +60,7 @@ public class ChannelFeedTest {
         return ((TextView) last.findViewById(R.id.wrap_footer_text)).getText().toString();
     }
 
-    /** Job 2: the "scenery" channel page: latest, load more to the end, hot, refresh, retry, a tap. */
+    /** The "scenery" channel page: latest, load more to the end, hot, refresh, retry, a tap. */
     @Test
     public void channelFeed() throws Exception {
         StandIn.start();

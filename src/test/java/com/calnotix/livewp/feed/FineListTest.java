@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FineListTest {
 
-    /** Job 3: the "fine" page: channel cards, a cover opens its detail page, "more" jumps to the channel. */
+    /** The "fine" page: channel cards, a cover opens its detail page, "more" jumps to the channel. */
     @Test
     public void fineList() throws Exception {
         StandIn.start();

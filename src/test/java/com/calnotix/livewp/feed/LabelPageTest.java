@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LabelPageTest {
 
-    /** Job 6: a tag's latest and hottest pages, load more to the end, pull to refresh, the header fade. */
+    /** A tag's latest and hottest pages, load more to the end, pull to refresh, the header fade. */
     @Test
     public void tagPage() throws Exception {
         Intent intent = new Intent(StandIn.start(), LabelActivity.class).putExtra("id", "治愈");

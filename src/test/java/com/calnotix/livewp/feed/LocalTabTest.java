@@ -67,7 +67,7 @@ public class LocalTabTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Job 7: the local tab lists every download and the device's videos; a tap plays, sets, deletes. */
+    /** The local tab lists every download and the device's videos; a tap plays, sets, deletes. */
     @Test
     public void localTab() throws Exception {
         File dir = StandIn.start().getFilesDir();

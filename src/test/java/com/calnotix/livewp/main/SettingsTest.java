@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Job 8: settings from the user button, as a guest and logged in; audio switches; version; log out. */
+    /** Settings from the user button, as a guest and logged in; audio switches; version; log out. */
     @Test
     public void settings() throws Exception {
         Application app = StandIn.start();

@@ -41,7 +41,7 @@ public class StartTest {
         throw new AssertionError("no permission note");
     }
 
-    /** Job 1: the permission note (refuse closes, agree asks), init once granted, the main screen. */
+    /** The permission note (refuse closes, agree asks), init once granted, the main screen. */
     @Test
     public void start() throws Exception {
         StandIn.server();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
-    /** Job 10 and its rules: a newer version is offered once a day per version, always from settings; a forced one on every start. */
+    /** A newer version is offered once a day per version, always from settings; a forced one on every start. */
     @Test
     public void newerVersion() throws Exception {
         assertTrue(MainLoader.compareVersion("1.10", "1.9") > 0);

@@ -73,7 +73,7 @@ public class DetailPagerTest {
         }
     }
 
-    /** Job 4: the detail pager opened on one video as the fine list opens it. */
+    /** The detail pager opened on one video as the fine list opens it. */
     @Test
     public void detailPager() throws Exception {
         StandIn.start();
