@@ -52,9 +52,9 @@ public class LabelFragment extends Fragment implements ItemViewListener {
         Bundle bundle = new Bundle();
         bundle.putString("id", page);
         bundle.putBoolean("isLatest", isLatest);
-        LabelFragment feedFragment = new LabelFragment();
-        feedFragment.setArguments(bundle);
-        return feedFragment;
+        LabelFragment fragment = new LabelFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -154,33 +154,33 @@ public class LabelFragment extends Fragment implements ItemViewListener {
     }
 
     /**
-     * flag true reloads from the start with sinceId -1 and direction "DOWN", then replaces the
-     * list. flag false pages on from the last item's createTime with "UP" and appends. For
+     * refresh true reloads from the start with sinceId -1 and direction "DOWN", then replaces the
+     * list. refresh false pages on from the last item's createTime with "UP" and appends. For
      * example, a last createTime of 1500 gives sinceId 1500.
      */
-    public void readItemList(final boolean flag) {
+    public void readItemList(final boolean refresh) {
         // A new call drops the pending one, so a refresh replaces an unfinished page load. A page
         // load that drops a pending refresh also stops its spinner.
         if (mCallback != null) {
             mCallback.dispose();
-            if (!flag) {
+            if (!refresh) {
                 ((LabelActivity) getActivity()).setRefreshing(false);
             }
         }
         long sinceId = -1L;
         int count = mFeedAdapter.getItemCount();
-        if (count > 0 && !flag) {
+        if (count > 0 && !refresh) {
             FeedInfo feedInfo = mFeedAdapter.itemAt(count - 1);
             sinceId = feedInfo.createTime;
         }
 
         mCallback = HttpCallback.apply(DataService.API.readLabelVideoList(mIsLatest ? "data" : "hot"
-                , mId, sinceId, flag ? "DOWN" : "UP"))
+                , mId, sinceId, refresh ? "DOWN" : "UP"))
                 .subscribeWith(new HttpCallback<RespInfo<List<FeedInfo>, Object>>() {
                     @Override
                     protected void onCompleted(RespInfo<List<FeedInfo>, Object> value) {
                         mCallback = null;
-                        if (flag) {
+                        if (refresh) {
                             //向下刷新
                             ((LabelActivity) getActivity()).setRefreshing(false);
                         }
@@ -198,14 +198,14 @@ public class LabelFragment extends Fragment implements ItemViewListener {
                                     feedInfo.image.id = feedInfo.id;
                                 }
                             }
-                            if (flag) {
+                            if (refresh) {
                                 // A refresh resets the wrap adapter along with the list, so paging
                                 // starts over.
                                 mWrapAdapter.reset();
                                 mFeedAdapter.resetList(value.data.result);
                             } else
                                 mFeedAdapter.appendList(value.data.result);
-                        } else if (!flag) {
+                        } else if (!refresh) {
                             mWrapAdapter.setNoMoreData();
                         }
                     }

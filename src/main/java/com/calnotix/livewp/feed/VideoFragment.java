@@ -186,7 +186,7 @@ public class VideoFragment extends Fragment
         mAsyncTask = new AsyncTask<Void, Void, List<FeedInfo>>()
         {
             @Override
-            protected List<FeedInfo> doInBackground(Void[] paramArrayOfVoids)
+            protected List<FeedInfo> doInBackground(Void[] params)
             {
                 Cursor videoCursor = null, thumbnailCursor = null;
                 ArrayList<FeedInfo> feedList = new ArrayList<FeedInfo>();

@@ -242,7 +242,7 @@ public class MainFragment extends Fragment {
 
         /** 创建Holder */
         @Override
-        public ChannelHolder onCreateViewHolder(ViewGroup viewGroup, int itemId) {
+        public ChannelHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ChannelHolder(createView(viewGroup, R.layout.channel_button), this);
         }
 
