@@ -76,8 +76,8 @@ public class LiveWallpaperService extends WallpaperService {
             if (visible) {
                 mPlayer.setHolder(getSurfaceHolder());
             }
-            KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            boolean isLocked = mKeyguardManager.isKeyguardLocked();
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            boolean isLocked = keyguardManager.isKeyguardLocked();
             Log.d("LiveWallPaperService", "onVisibilityChanged visible=" + visible + "; locked=" + isLocked);
         }
     }

@@ -40,13 +40,13 @@ public class VideoTexturePlayer implements MediaPlayer.OnPreparedListener,
         this.context = context;
     }
 
-    public VideoTexturePlayer(TextureView surfaceView) {
-        this(surfaceView, null);
+    public VideoTexturePlayer(TextureView textureView) {
+        this(textureView, null);
     }
 
-    public VideoTexturePlayer(TextureView surfaceView, Listener listener) {
-        this(surfaceView.getContext());
-        surfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+    public VideoTexturePlayer(TextureView textureView, Listener listener) {
+        this(textureView.getContext());
+        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 Surface textureSurface = new Surface(surface);

@@ -121,7 +121,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
         mTags = (ViewGroup) view.findViewById(R.id.tags);
         mAudio = (ImageView) view.findViewById(R.id.audio);
         mPlayView = (TextView) view.findViewById(R.id.play);
-        final TextureView surfaceView = (TextureView) view.findViewById(R.id.video_view);
+        final TextureView textureView = (TextureView) view.findViewById(R.id.video_view);
         mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
         mDownloadView = (TextView) view.findViewById(R.id.download);
 
@@ -257,7 +257,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
             });
 
             // 创建播放器
-            mPlayer = new VideoTexturePlayer(surfaceView, new VideoTexturePlayer.Listener() {
+            mPlayer = new VideoTexturePlayer(textureView, new VideoTexturePlayer.Listener() {
                 @Override
                 public void onVideoPrepared() {
                     // Posting through the view runs the UI changes on the main thread, 200 ms
@@ -269,7 +269,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                                 mAnimator.end();
                                 mAnimator = null;
                             }
-                            surfaceView.setKeepScreenOn(true);
+                            textureView.setKeepScreenOn(true);
                             mPlayView.setVisibility(View.GONE);
                             mCover.setVisibility(View.GONE);
                         }
@@ -371,7 +371,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
         com.calnotix.livewp.http.HttpCallback.apply(DataService.API.videoViews(mVideoInfo.id))
                 .subscribe(new HttpCallback<RespInfo<Boolean, Object>>() {
                     @Override
-                    protected void onCompleted(RespInfo<Boolean, Object> booleanObjectRespInfo, HttpError error) {
+                    protected void onCompleted(RespInfo<Boolean, Object> value, HttpError error) {
                     }
                 });
 

@@ -40,10 +40,10 @@ public class ShareDialog implements View.OnClickListener {
         mSheetDialog.setCanceledOnTouchOutside(true);
         ViewGroup shareGroup = (ViewGroup) mSheetDialog.findViewById(R.id.share_group);
         for (int i = 0; i < SHARE_IDS.length; i++) {
-            View childAt = shareGroup.findViewById(SHARE_IDS[i]);
+            View shareView = shareGroup.findViewById(SHARE_IDS[i]);
             // Ids missing from the layout are skipped, so the layout may leave out some platforms.
-            if (childAt != null) {
-                childAt.setOnClickListener(this);
+            if (shareView != null) {
+                shareView.setOnClickListener(this);
             }
         }
         // Tapping the full-screen root area closes the dialog.
