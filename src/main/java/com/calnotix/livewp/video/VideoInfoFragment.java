@@ -7,6 +7,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -157,19 +158,19 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                         switch (FileDownload.queue(mVideoInfo.image)){
                             // The download started: the button is disabled and shows 0% until
                             // onProgress updates it.
-                            case 1:
-                                mDownloadView.setBackgroundColor(0);
+                            case FileDownload.DL_START:
+                                mDownloadView.setBackgroundColor(Color.TRANSPARENT);
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(getString(R.string.downloading, 0));
                                 downloading = true;
                                 break;
                             // Waiting behind other downloads; onProgress sets the transparent
                             // background once bytes arrive.
-                            case 2:
+                            case FileDownload.DL_QUEUE:
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(R.string.queued);
                                 break;
-                            case 3:
+                            case FileDownload.DL_QFULL:
                                 ToastUtils.showToast(getContext(), R.string.task_many, Toast.LENGTH_LONG);
                                 break;
                         }
@@ -304,17 +305,17 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                             mVideoInfo.video.path == null) {
                         // 未缓存, 通知下载
                         switch (FileDownload.queue(mVideoInfo.video)){
-                            case 1:
-                                mDownloadView.setBackgroundColor(0);
+                            case FileDownload.DL_START:
+                                mDownloadView.setBackgroundColor(Color.TRANSPARENT);
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(getString(R.string.downloading, 0));
                                 downloading = true;
                                 break;
-                            case 2:
+                            case FileDownload.DL_QUEUE:
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(R.string.queued);
                                 break;
-                            case 3:
+                            case FileDownload.DL_QFULL:
                                 ToastUtils.showToast(getContext(), R.string.task_many, Toast.LENGTH_LONG);
                                 break;
                         }
@@ -525,7 +526,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                                 if (!downloading) {
                                     downloading = true;
                                     // 透明背景
-                                    mDownloadView.setBackgroundColor(0);
+                                    mDownloadView.setBackgroundColor(Color.TRANSPARENT);
                                 }
                             }
                             Log.d(getClass().getSimpleName(), "onProgress realSize=" + realSize + "; fileSize=" + fileSize);
