@@ -73,7 +73,7 @@ public class FeedAdapter extends BaseAdapter<ItemViewHolder<FeedInfo>, FeedInfo>
 
         public FeedItemHolder(View itemView, ItemViewListener listener) {
             super(itemView, listener);
-            name = (TextView) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
             video = itemView.findViewById(R.id.video);
         }
 

@@ -100,7 +100,7 @@ public class FeedFragment extends Fragment implements ItemViewListener {
             mType[i].setOnClickListener(mTypeClickListener);
         }
         mSpacing = getResources().getDimensionPixelSize(R.dimen.x12);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.item_list);
+        mRecyclerView = view.findViewById(R.id.item_list);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -149,7 +149,7 @@ public class FeedFragment extends Fragment implements ItemViewListener {
             }
         });
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        mSwipeLayout = view.findViewById(R.id.swipe);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -83,30 +83,30 @@ public class FineAdapter extends BaseAdapter<FineAdapter.ChannelHolder, ChannelD
         public ChannelHolder(View itemView, ItemViewListener listener, int size) {
             super(itemView, listener);
             images = new DraweeView[size];
-            desc = (TextView) itemView.findViewById(R.id.video_desc);
-            name = (TextView) itemView.findViewById(R.id.video_cate);
+            desc = itemView.findViewById(R.id.video_desc);
+            name = itemView.findViewById(R.id.video_cate);
             // "More" goes to the base click handling; covers are handled in onClick below.
             itemView.findViewById(R.id.video_more).setOnClickListener(this);
-            images[0] = (DraweeView) itemView.findViewById(R.id.video_item1);
+            images[0] = itemView.findViewById(R.id.video_item1);
             images[0].setOnClickListener(this);
-            images[1] = (DraweeView) itemView.findViewById(R.id.video_item2);
+            images[1] = itemView.findViewById(R.id.video_item2);
             images[1].setOnClickListener(this);
-            images[2] = (DraweeView) itemView.findViewById(R.id.video_item3);
+            images[2] = itemView.findViewById(R.id.video_item3);
             images[2].setOnClickListener(this);
             if (size > 4) {
-                images[3] = (DraweeView) itemView.findViewById(R.id.video_item4);
+                images[3] = itemView.findViewById(R.id.video_item4);
                 images[3].setOnClickListener(this);
-                images[4] = (DraweeView) itemView.findViewById(R.id.video_item5);
+                images[4] = itemView.findViewById(R.id.video_item5);
                 images[4].setOnClickListener(this);
             } if (size > 5) {
-                images[5] = (DraweeView) itemView.findViewById(R.id.video_item6);
+                images[5] = itemView.findViewById(R.id.video_item6);
                 images[5].setOnClickListener(this);
             } if (size > 8) {
-                images[6] = (DraweeView) itemView.findViewById(R.id.video_item7);
+                images[6] = itemView.findViewById(R.id.video_item7);
                 images[6].setOnClickListener(this);
-                images[7] = (DraweeView) itemView.findViewById(R.id.video_item8);
+                images[7] = itemView.findViewById(R.id.video_item8);
                 images[7].setOnClickListener(this);
-                images[8] = (DraweeView) itemView.findViewById(R.id.video_item9);
+                images[8] = itemView.findViewById(R.id.video_item9);
                 images[8].setOnClickListener(this);
             }
         }

@@ -51,8 +51,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         // 查找按钮
-        mTabs[0] = (CheckedTextView) findViewById(R.id.main);
-        mTabs[1] = (CheckedTextView) findViewById(R.id.local);
+        mTabs[0] = findViewById(R.id.main);
+        mTabs[1] = findViewById(R.id.local);
         // 绑定事件
         mTabs[0].setOnClickListener(this);
         mTabs[1].setOnClickListener(this);

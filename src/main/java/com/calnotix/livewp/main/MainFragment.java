@@ -72,7 +72,7 @@ public class MainFragment extends Fragment {
         // 载入渠道列表
         mChannelInfos = MainLoader.loadChannelList(getContext());
 
-        ViewPager viewPager = ((ViewPager)view.findViewById(R.id.remote_list));
+        ViewPager viewPager = view.findViewById(R.id.remote_list);
 
         mPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
@@ -112,7 +112,7 @@ public class MainFragment extends Fragment {
 
         viewPager.setAdapter(mPagerAdapter);
 
-        mTabLayout = ((TabLayout) view.findViewById(R.id.pager_tab));
+        mTabLayout = view.findViewById(R.id.pager_tab);
 
         mTabLayout.setupWithViewPager(viewPager);
 
@@ -124,7 +124,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.channel_list);
+        RecyclerView recyclerView = view.findViewById(R.id.channel_list);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         recyclerView.setAdapter(mAdapter = new ChannelAdapter(new ItemViewListener() {
             @Override

@@ -52,7 +52,7 @@ public class VideoInfoActivity extends BaseActivity implements VideoInfoFragment
         // mIndex follows page selection, so the starting position is kept separately for getItem.
         mInitIndex = mIndex;
         mFeedId = intent.getStringExtra("page");
-        mViewPager = (VerticalViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mAdapter = new PagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(mIndex);

@@ -115,16 +115,16 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mCover = (SimpleDraweeView) view.findViewById(R.id.cover);
-        TextView info = (TextView) view.findViewById(R.id.info);
+        mCover = view.findViewById(R.id.cover);
+        TextView info = view.findViewById(R.id.info);
         mOverlay = view.findViewById(R.id.overlay);
-        mTitle = (TextView) view.findViewById(R.id.title);
-        mTags = (ViewGroup) view.findViewById(R.id.tags);
-        mAudio = (ImageView) view.findViewById(R.id.audio);
-        mPlayView = (TextView) view.findViewById(R.id.play);
-        final TextureView textureView = (TextureView) view.findViewById(R.id.video_view);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
-        mDownloadView = (TextView) view.findViewById(R.id.download);
+        mTitle = view.findViewById(R.id.title);
+        mTags = view.findViewById(R.id.tags);
+        mAudio = view.findViewById(R.id.audio);
+        mPlayView = view.findViewById(R.id.play);
+        final TextureView textureView = view.findViewById(R.id.video_view);
+        mProgressBar = view.findViewById(R.id.progress);
+        mDownloadView = view.findViewById(R.id.download);
 
         // Type 1 takes the image branch; every other type is handled as a video.
         if (mVideoInfo.type == 1) {

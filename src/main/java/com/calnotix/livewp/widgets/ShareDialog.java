@@ -38,7 +38,7 @@ public class ShareDialog implements View.OnClickListener {
         mSheetDialog = new Dialog(mContext, R.style.Dialog_Fullscreen);
         mSheetDialog.setContentView(R.layout.dialog_share);
         mSheetDialog.setCanceledOnTouchOutside(true);
-        ViewGroup shareGroup = (ViewGroup) mSheetDialog.findViewById(R.id.share_group);
+        ViewGroup shareGroup = mSheetDialog.findViewById(R.id.share_group);
         for (int i = 0; i < SHARE_IDS.length; i++) {
             View shareView = shareGroup.findViewById(SHARE_IDS[i]);
             // Ids missing from the layout are skipped, so the layout may leave out some platforms.

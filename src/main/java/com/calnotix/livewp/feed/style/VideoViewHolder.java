@@ -23,8 +23,8 @@ public class VideoViewHolder extends ItemViewHolder<FeedInfo>
     public VideoViewHolder(View itemView, ItemViewListener itemViewListener)
     {
         super(itemView, itemViewListener);
-        this.cover = (DraweeView) itemView.findViewById(R.id.cover);
-        this.duration = (TextView) itemView.findViewById(R.id.duration);
+        this.cover = itemView.findViewById(R.id.cover);
+        this.duration = itemView.findViewById(R.id.duration);
         itemView.setOnClickListener(this);
     }
 
