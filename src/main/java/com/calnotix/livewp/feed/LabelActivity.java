@@ -61,15 +61,15 @@ public class LabelActivity extends BaseActivity implements ScrollableHelper.Scro
         mTvToolbarTitle.setText(mPageId);
         mTvLastest.setSelected(true);
         // Each tag equals the pager position that its label switches to.
-        mTvHotest.setTag(Integer.valueOf(1));
-        mTvLastest.setTag(Integer.valueOf(0));
+        mTvHotest.setTag(1);
+        mTvLastest.setTag(0);
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Integer tag = (Integer) v.getTag();
-                if (tag.intValue() != mViewPager.getCurrentItem()) {
+                if (tag != mViewPager.getCurrentItem()) {
 
-                    mViewPager.setCurrentItem(tag.intValue());
+                    mViewPager.setCurrentItem(tag);
                 }
             }
         };
