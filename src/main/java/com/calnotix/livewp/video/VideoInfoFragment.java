@@ -7,6 +7,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -114,16 +115,16 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mCover = (SimpleDraweeView) view.findViewById(R.id.cover);
-        TextView info = (TextView) view.findViewById(R.id.info);
+        mCover = view.findViewById(R.id.cover);
+        TextView info = view.findViewById(R.id.info);
         mOverlay = view.findViewById(R.id.overlay);
-        mTitle = (TextView) view.findViewById(R.id.title);
-        mTags = (ViewGroup) view.findViewById(R.id.tags);
-        mAudio = (ImageView) view.findViewById(R.id.audio);
-        mPlayView = (TextView) view.findViewById(R.id.play);
-        final TextureView surfaceView = (TextureView) view.findViewById(R.id.video_view);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
-        mDownloadView = (TextView) view.findViewById(R.id.download);
+        mTitle = view.findViewById(R.id.title);
+        mTags = view.findViewById(R.id.tags);
+        mAudio = view.findViewById(R.id.audio);
+        mPlayView = view.findViewById(R.id.play);
+        final TextureView textureView = view.findViewById(R.id.video_view);
+        mProgressBar = view.findViewById(R.id.progress);
+        mDownloadView = view.findViewById(R.id.download);
 
         // Type 1 takes the image branch; every other type is handled as a video.
         if (mVideoInfo.type == 1) {
@@ -157,19 +158,19 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                         switch (FileDownload.queue(mVideoInfo.image)){
                             // The download started: the button is disabled and shows 0% until
                             // onProgress updates it.
-                            case 1:
-                                mDownloadView.setBackgroundColor(0);
+                            case FileDownload.DL_START:
+                                mDownloadView.setBackgroundColor(Color.TRANSPARENT);
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(getString(R.string.downloading, 0));
                                 downloading = true;
                                 break;
                             // Waiting behind other downloads; onProgress sets the transparent
                             // background once bytes arrive.
-                            case 2:
+                            case FileDownload.DL_QUEUE:
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(R.string.queued);
                                 break;
-                            case 3:
+                            case FileDownload.DL_QFULL:
                                 ToastUtils.showToast(getContext(), R.string.task_many, Toast.LENGTH_LONG);
                                 break;
                         }
@@ -257,7 +258,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
             });
 
             // 创建播放器
-            mPlayer = new VideoTexturePlayer(surfaceView, new VideoTexturePlayer.Listener() {
+            mPlayer = new VideoTexturePlayer(textureView, new VideoTexturePlayer.Listener() {
                 @Override
                 public void onVideoPrepared() {
                     // Posting through the view runs the UI changes on the main thread, 200 ms
@@ -269,7 +270,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                                 mAnimator.end();
                                 mAnimator = null;
                             }
-                            surfaceView.setKeepScreenOn(true);
+                            textureView.setKeepScreenOn(true);
                             mPlayView.setVisibility(View.GONE);
                             mCover.setVisibility(View.GONE);
                         }
@@ -304,17 +305,17 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                             mVideoInfo.video.path == null) {
                         // 未缓存, 通知下载
                         switch (FileDownload.queue(mVideoInfo.video)){
-                            case 1:
-                                mDownloadView.setBackgroundColor(0);
+                            case FileDownload.DL_START:
+                                mDownloadView.setBackgroundColor(Color.TRANSPARENT);
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(getString(R.string.downloading, 0));
                                 downloading = true;
                                 break;
-                            case 2:
+                            case FileDownload.DL_QUEUE:
                                 mDownloadView.setEnabled(false);
                                 mDownloadView.setText(R.string.queued);
                                 break;
-                            case 3:
+                            case FileDownload.DL_QFULL:
                                 ToastUtils.showToast(getContext(), R.string.task_many, Toast.LENGTH_LONG);
                                 break;
                         }
@@ -371,7 +372,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
         com.calnotix.livewp.http.HttpCallback.apply(DataService.API.videoViews(mVideoInfo.id))
                 .subscribe(new HttpCallback<RespInfo<Boolean, Object>>() {
                     @Override
-                    protected void onCompleted(RespInfo<Boolean, Object> booleanObjectRespInfo, HttpError error) {
+                    protected void onCompleted(RespInfo<Boolean, Object> value, HttpError error) {
                     }
                 });
 
@@ -525,7 +526,7 @@ public class VideoInfoFragment extends Fragment implements FileDownload.Listener
                                 if (!downloading) {
                                     downloading = true;
                                     // 透明背景
-                                    mDownloadView.setBackgroundColor(0);
+                                    mDownloadView.setBackgroundColor(Color.TRANSPARENT);
                                 }
                             }
                             Log.d(getClass().getSimpleName(), "onProgress realSize=" + realSize + "; fileSize=" + fileSize);
