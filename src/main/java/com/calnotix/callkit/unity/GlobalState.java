@@ -10,7 +10,7 @@ public class GlobalState {
     public static double latitude;
     public static double longitude;
 
-    public static String cachedValue;
+    public static String signalToken;
     public static float scaleFactor = 1.1f;
     public static int interval = 12;
 }

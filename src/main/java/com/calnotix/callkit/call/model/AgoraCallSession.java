@@ -144,7 +144,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
      * cached path, and only when already online.
      */
     protected void login() {
-        String token = GlobalState.cachedValue;
+        String token = GlobalState.signalToken;
         if (TextUtils.isEmpty(token)) {
             token = CallKitPrefs.getAgoraToken(appContext, UserInfo.MINE.user_id);
         }
@@ -156,7 +156,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
                         if (LogCat.isEnabled(Log.DEBUG)) {
                             LogCat.d(CallManager.class, "login userId=" + UserInfo.MINE.user_id + "; token received");
                         }
-                        GlobalState.cachedValue = (String) resp.data.result;
+                        GlobalState.signalToken = (String) resp.data.result;
                         CallKitPrefs.setAgoraToken(appContext, UserInfo.MINE.user_id, (String) resp.data.result);
                         agoraApi.login2(appContext.getString(R.string.callkit_agora_key), UserInfo.MINE.user_id, (String) resp.data.result, 0, "", 10, 3);
                     }
@@ -169,7 +169,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
             });
         } else {
             // A token found in prefs is copied to memory, so the next login skips the prefs read.
-            GlobalState.cachedValue = token;
+            GlobalState.signalToken = token;
             if (LogCat.isEnabled(Log.DEBUG)) {
                 LogCat.d(CallManager.class, "login userId=" + UserInfo.MINE.user_id + "; token in cache");
             }
@@ -393,7 +393,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
             case 206:
                 // The cached token is no longer usable: drop it and fetch a new one
                 CallKitPrefs.setAgoraToken(appContext, UserInfo.MINE.user_id, null);
-                GlobalState.cachedValue = null;
+                GlobalState.signalToken = null;
                 login();
                 break;
             default:
@@ -429,7 +429,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
                 break;
             case 105:
                 // The cached token is no longer usable: drop it and fetch a new one
-                GlobalState.cachedValue = null;
+                GlobalState.signalToken = null;
                 CallKitPrefs.setAgoraToken(appContext, UserInfo.MINE.user_id, null);
                 login();
                 break;
