@@ -156,9 +156,9 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
                         if (LogCat.isEnabled(Log.DEBUG)) {
                             LogCat.d(CallManager.class, "login userId=" + UserInfo.MINE.user_id + "; token received");
                         }
-                        GlobalState.signalToken = (String) resp.data.result;
-                        CallKitPrefs.setAgoraToken(appContext, UserInfo.MINE.user_id, (String) resp.data.result);
-                        agoraApi.login2(appContext.getString(R.string.callkit_agora_key), UserInfo.MINE.user_id, (String) resp.data.result, 0, "", 10, 3);
+                        GlobalState.signalToken = resp.data.result;
+                        CallKitPrefs.setAgoraToken(appContext, UserInfo.MINE.user_id, resp.data.result);
+                        agoraApi.login2(appContext.getString(R.string.callkit_agora_key), UserInfo.MINE.user_id, resp.data.result, 0, "", 10, 3);
                     }
                 }
 
