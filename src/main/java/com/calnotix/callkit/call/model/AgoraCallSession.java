@@ -180,16 +180,16 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onChannelAttrUpdated(String s, String s1, String s2, String s3) {
+    public void onChannelAttrUpdated(String channel, String name, String value, String type) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onChannelAttrUpdated channel=" + s);
+            LogCat.d(getClass(), "onChannelAttrUpdated channel=" + channel);
         }
     }
 
     @Override
-    public void onChannelJoinFailed(String channel, int i) {
+    public void onChannelJoinFailed(String channel, int ecode) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onChannelJoinFailed channel=" + channel + "; ecode=" + i);
+            LogCat.d(getClass(), "onChannelJoinFailed channel=" + channel + "; ecode=" + ecode);
         }
         // A failed join ends the call for the peer listener and closes the session.
         if (session != null) {
@@ -208,9 +208,9 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onChannelLeaved(String channel, int i) {
+    public void onChannelLeaved(String channel, int ecode) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onChannelLeaved channel=" + channel + "; ecode=" + i);
+            LogCat.d(getClass(), "onChannelLeaved channel=" + channel + "; ecode=" + ecode);
         }
         if (session != null) {
             if (session.channel.equals(channel)) {
@@ -222,32 +222,32 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onChannelQueryUserNumResult(String channel, int i, int i1) {
+    public void onChannelQueryUserNumResult(String channel, int ecode, int num) {
         if (LogCat.isEnabled(Log.DEBUG)) {
             LogCat.d(getClass(), "onChannelQueryUserNumResult channel=" + channel);
         }
     }
 
     @Override
-    public void onChannelUserJoined(String s, int i) {
+    public void onChannelUserJoined(String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onChannelUserJoined account=" + s + "; uid=" + i);
+            LogCat.d(getClass(), "onChannelUserJoined account=" + account + "; uid=" + uid);
         }
         if (session != null) {
             // The peer joining our channel is reported as an invite received, with a null extra.
-            if (session.account.equals(s)) {
+            if (session.account.equals(account)) {
                 listener.onInviteReceived(this, session.channel, session.account, null);
             }
         }
     }
 
     @Override
-    public void onChannelUserLeaved(String s, int i) {
+    public void onChannelUserLeaved(String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onChannelUserLeaved account=" + s + "; uid=" + i);
+            LogCat.d(getClass(), "onChannelUserLeaved account=" + account + "; uid=" + uid);
         }
         if (session != null) {
-            if (session.account.equals(s)) {
+            if (session.account.equals(account)) {
                 // The peer listener is told first, then the session is dropped and the listener
                 // notified.
                 session.peerListener.onPeerEnded();
@@ -258,23 +258,23 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onChannelUserList(String[] strings, int[] ints) {
+    public void onChannelUserList(String[] accounts, int[] uids) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onChannelUserList accounts=" + strings + "; uids=" + ints);
+            LogCat.d(getClass(), "onChannelUserList accounts=" + accounts + "; uids=" + uids);
         }
     }
 
     @Override
-    public void onError(String s, int i, String s1) {
+    public void onError(String name, int ecode, String desc) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onError type=" + s + "; ecode=" + i + "; s1=" + s1);
+            LogCat.d(getClass(), "onError type=" + name + "; ecode=" + ecode + "; s1=" + desc);
         }
     }
 
     @Override
-    public void onInviteAcceptedByPeer(String channel, String account, int i) {
+    public void onInviteAcceptedByPeer(String channel, String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteAcceptedByPeer channel=" + channel + "; account=" + account + "; uid=" + i);
+            LogCat.d(getClass(), "onInviteAcceptedByPeer channel=" + channel + "; account=" + account + "; uid=" + uid);
         }
         if (session != null) {
             if (session.channel.equals(channel)) {
@@ -284,9 +284,9 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onInviteEndByMyself(String channel, String account, int i) {
+    public void onInviteEndByMyself(String channel, String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteEndByMyself channel=" + channel + "; account=" + account + "; uid=" + i);
+            LogCat.d(getClass(), "onInviteEndByMyself channel=" + channel + "; account=" + account + "; uid=" + uid);
         }
         if (session != null) {
             if (session.channel.equals(channel)) {
@@ -298,9 +298,9 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onInviteEndByPeer(String channel, String account, int i) {
+    public void onInviteEndByPeer(String channel, String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteEndByPeer channel=" + channel + "; account=" + account + "; uid=" + i);
+            LogCat.d(getClass(), "onInviteEndByPeer channel=" + channel + "; account=" + account + "; uid=" + uid);
         }
         if (session != null) {
             if (session.channel.equals(channel)) {
@@ -311,9 +311,9 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onInviteFailed(String channel, String account, int i, int i1) {
+    public void onInviteFailed(String channel, String account, int uid, int ecode) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteFailed channel=" + channel + "; account=" + account + "; uid=" + i + "; ecode=" + i1);
+            LogCat.d(getClass(), "onInviteFailed channel=" + channel + "; account=" + account + "; uid=" + uid + "; ecode=" + ecode);
         }
         if (session != null) {
             if (session.channel.equals(channel)) {
@@ -324,32 +324,32 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onInviteMsg(String s, String s1, int i, String s2, String s3, String s4) {
+    public void onInviteMsg(String channel, String account, int uid, String msgType, String msgData, String extra) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteMsg s=" + s + "; s1=" + s1 + "; i=" + i + "; s2=" + s2 + "; s3=" + s3 + "; s4=" + s4);
+            LogCat.d(getClass(), "onInviteMsg s=" + channel + "; s1=" + account + "; i=" + uid + "; s2=" + msgType + "; s3=" + msgData + "; s4=" + extra);
         }
     }
 
     @Override
-    public void onInviteReceived(String channel, String account, int i, String extra) {
+    public void onInviteReceived(String channel, String account, int uid, String extra) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteReceived channel=" + channel + "; account=" + account + "; uid=" + i + "; extra=" + extra);
+            LogCat.d(getClass(), "onInviteReceived channel=" + channel + "; account=" + account + "; uid=" + uid + "; extra=" + extra);
         }
         // Passed on whether or not a session exists. The listener decides what to do with it.
         listener.onInviteReceived(this, channel, account, extra);
     }
 
     @Override
-    public void onInviteReceivedByPeer(String channel, String account, int i) {
+    public void onInviteReceivedByPeer(String channel, String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteReceivedByPeer channel=" + channel + "; account=" + account + "; uid=" + i);
+            LogCat.d(getClass(), "onInviteReceivedByPeer channel=" + channel + "; account=" + account + "; uid=" + uid);
         }
     }
 
     @Override
-    public void onInviteRefusedByPeer(String channel, String account, int i) {
+    public void onInviteRefusedByPeer(String channel, String account, int uid) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteRefusedByPeer channel=" + channel + "; account=" + account + "; uid=" + i);
+            LogCat.d(getClass(), "onInviteRefusedByPeer channel=" + channel + "; account=" + account + "; uid=" + uid);
         }
         if (session != null) {
             if (session.channel.equals(channel)) {
@@ -360,26 +360,26 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onInvokeRet(String s, int i, String s1, String s2) {
+    public void onInvokeRet(String callId, int err, String reason, String resp) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInvokeRet s=" + s + "; s1=" + s1 + "; s2=" + s2);
+            LogCat.d(getClass(), "onInvokeRet s=" + callId + "; s1=" + reason + "; s2=" + resp);
         }
     }
 
     @Override
-    public void onLog(String s) {
+    public void onLog(String txt) {
     }
 
     @Override
-    public void onLoginFailed(int i) {
+    public void onLoginFailed(int ecode) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onLoginFailed ecode=" + i);
+            LogCat.d(getClass(), "onLoginFailed ecode=" + ecode);
         }
 
         // For the listed codes, login is retried at once with the same token. 204 and 206 drop the
         // stored token first, so a new one is fetched. Any other code leaves the client logged
         // out.
-        switch (i) {
+        switch (ecode) {
             case 200:
             case 201:
             case 202:
@@ -402,21 +402,21 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onLoginSuccess(int i, int i1) {
+    public void onLoginSuccess(int uid, int fd) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onLoginSuccess uid=" + i + "; fd=" + i1);
+            LogCat.d(getClass(), "onLoginSuccess uid=" + uid + "; fd=" + fd);
         }
     }
 
     @Override
-    public void onLogout(int i) {
+    public void onLogout(int ecode) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onLogout ecode=" + i);
+            LogCat.d(getClass(), "onLogout ecode=" + ecode);
         }
 
         // Listed codes log in again. 105 drops the stored token first. Any other code stays logged
         // out.
-        switch (i) {
+        switch (ecode) {
             case 100:
             case 102:
             case 104:
@@ -439,39 +439,39 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onMessageAppReceived(String s) {
+    public void onMessageAppReceived(String msg) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onMessageAppReceived info=" + s);
+            LogCat.d(getClass(), "onMessageAppReceived info=" + msg);
         }
     }
 
     @Override
-    public void onMessageChannelReceive(String s, String s1, int i, String s2) {
+    public void onMessageChannelReceive(String channel, String account, int uid, String msg) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onMessageChannelReceive channelId=" + s + "; account=" + s1 + "; uid=" + i + "; msg=" + s2);
+            LogCat.d(getClass(), "onMessageChannelReceive channelId=" + channel + "; account=" + account + "; uid=" + uid + "; msg=" + msg);
         }
         if (session != null) {
-            if (session.channel.equals(s)) {
+            if (session.channel.equals(channel)) {
                 // Only the RESPOND marker on the session's channel counts. It is reported as an
-                // invite from the sender s1.
-                if (respondType.equals(s2)) {
-                    listener.onInviteReceived(this, s, s1, null);
+                // invite from the sender account.
+                if (respondType.equals(msg)) {
+                    listener.onInviteReceived(this, channel, account, null);
                 }
             }
         }
     }
 
     @Override
-    public void onMessageInstantReceive(String s, int i, String s1) {
+    public void onMessageInstantReceive(String account, int uid, String msg) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onMessageInstantReceive account=" + s + "; uid=" + i + "; msg=" + s1);
+            LogCat.d(getClass(), "onMessageInstantReceive account=" + account + "; uid=" + uid + "; msg=" + msg);
         }
         // An exception thrown by the peer listener is caught and printed, so it does not reach the
         // SDK callback.
         try {
             if (session != null) {
-                if (session.account.equals(s)) {
-                    session.peerListener.onInstantMessage(s1);
+                if (session.account.equals(account)) {
+                    session.peerListener.onInstantMessage(msg);
                 }
             }
         } catch (Exception e) {
@@ -487,51 +487,51 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onMessageSendSuccess(String s) {
+    public void onMessageSendSuccess(String messageID) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onMessageSendSuccess msgId=" + s);
+            LogCat.d(getClass(), "onMessageSendSuccess msgId=" + messageID);
         }
     }
 
     @Override
-    public void onMsg(String s, String s1, String s2) {
+    public void onMsg(String from, String t, String msg) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onMsg s=" + s + "; s1=" + s1 + "; s2=" + s2);
+            LogCat.d(getClass(), "onMsg s=" + from + "; s1=" + t + "; s2=" + msg);
         }
     }
 
     @Override
-    public void onQueryUserStatusResult(String s, String s1) {
+    public void onQueryUserStatusResult(String account, String status) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onQueryUserStatusResult account=" + s + "; status=" + s1);
+            LogCat.d(getClass(), "onQueryUserStatusResult account=" + account + "; status=" + status);
         }
     }
 
     @Override
-    public void onReconnected(int i) {
+    public void onReconnected(int fd) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onReconnected fd=" + i);
+            LogCat.d(getClass(), "onReconnected fd=" + fd);
         }
     }
 
     @Override
-    public void onReconnecting(int i) {
+    public void onReconnecting(int retry) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onReconnecting retry=" + i);
+            LogCat.d(getClass(), "onReconnecting retry=" + retry);
         }
     }
 
     @Override
-    public void onUserAttrAllResult(String s, String s1) {
+    public void onUserAttrAllResult(String account, String value) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onUserAttrAllResult account =" + s + "; value=" + s1);
+            LogCat.d(getClass(), "onUserAttrAllResult account =" + account + "; value=" + value);
         }
     }
 
     @Override
-    public void onUserAttrResult(String s, String s1, String s2) {
+    public void onUserAttrResult(String account, String name, String value) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onUserAttrAllResult account =" + s + "; name" + s1 + "; value=" + s2);
+            LogCat.d(getClass(), "onUserAttrAllResult account =" + account + "; name" + name + "; value=" + value);
         }
     }
 }
