@@ -63,10 +63,10 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void inviteUser(String account) {
+    public void inviteUser(String extra) {
         // Invites the peer and joins the same channel, so both sides end up in session.channel.
         if (session != null) {
-            agoraApi.channelInviteUser2(session.channel, session.account, account);
+            agoraApi.channelInviteUser2(session.channel, session.account, extra);
             agoraApi.channelJoin(session.channel);
         }
     }

@@ -9,7 +9,7 @@ public interface CallController {
 
     void startSession(CallPeerListener peerListener, String account, String channel);
 
-    void inviteUser(String account);
+    void inviteUser(String extra);
 
     void refuseInviteWithReason(String channel, String account, String reason);
 

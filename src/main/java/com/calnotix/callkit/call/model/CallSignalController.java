@@ -175,10 +175,10 @@ public class CallSignalController extends CallModel {
     }
 
     @Override
-    public void inviteUser(String otherId) {
-        // otherId travels as the details, while the message is still addressed to
+    public void inviteUser(String extra) {
+        // extra travels as the details, while the message is still addressed to
         // session.account.
-        this.sendSignal(SignalType.CHANNEL_INVITE, otherId);
+        this.sendSignal(SignalType.CHANNEL_INVITE, extra);
         // The timer starts even if sendSignal had no session to send with. When it fires,
         // onInviteFailed is called but the session is not cleared.
         cancelTimeout();
