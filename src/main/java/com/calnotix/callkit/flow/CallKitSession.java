@@ -167,7 +167,7 @@ public class CallKitSession {
 				protected void onCompleted(RespInfo<Boolean, Object> result, HttpError err) {
 				}
 			});
-			IMManager.logout2();
+			IMManager.logout();
 			MobclickAgent.onProfileSignOff();
 			String uid = CallKitPrefs.getDeviceId(appContext);
 			// The device id becomes the last user id, so the next launch loads the device-id user.

@@ -33,7 +33,7 @@ public class IMManager {
      */
     private static int retryCount = 0;
 
-    public static void logout2() {
+    public static void logout() {
         RongIMClient.getInstance().logout();
     }
 

@@ -39,7 +39,7 @@ public class CallSignalController extends CallModel {
         // Without a session nothing is sent. The signal carries session.channel and is addressed
         // to session.account.
         if (null != session) {
-            this.sendMessage2(code, session.channel, session.account, details);
+            this.sendMessage(code, session.channel, session.account, details);
         }
     }
 
@@ -54,7 +54,7 @@ public class CallSignalController extends CallModel {
      * This is fire-and-forget. Send errors only reach the log, callers are never told, and nothing
      * is retried.
      */
-    protected void sendMessage2(final SignalType signal, String channel, String account, String details) {
+    protected void sendMessage(final SignalType signal, String channel, String account, String details) {
         if (LogCat.isEnabled(Log.DEBUG)) {
             LogCat.d(getClass(),"sendMessage code=" + signal + "; channel=" + channel + "; account=" + account + "; details=" + details);
         }
@@ -153,7 +153,7 @@ public class CallSignalController extends CallModel {
                 // check. The acknowledgement goes back to the inviter's account.
                 case CHANNEL_INVITE:
                     //响应接收邀请信令
-                    sendMessage2(SignalType.INVITE_RECEIVE, command.channel, command.account, "");
+                    sendMessage(SignalType.INVITE_RECEIVE, command.channel, command.account, "");
                     listener.onInviteReceived(this, command.channel, command.account, command.details);
                     break;
 
@@ -198,7 +198,7 @@ public class CallSignalController extends CallModel {
     public void refuseInviteWithReason(String channel, String account, String reason) {
         // This uses an explicit channel and account, so it works without a session and leaves any
         // session as it is.
-        sendMessage2(SignalType.INVITE_REFUSE, channel, account, reason);
+        sendMessage(SignalType.INVITE_REFUSE, channel, account, reason);
     }
 
     @Override
