@@ -54,7 +54,7 @@ public class IMManager {
         //设置接收消息的监听器。
         RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageListener() {
             @Override
-            public boolean onReceived(Message message, int i) {
+            public boolean onReceived(Message message, int left) {
                 MessageContent msg = message.getContent();
                 if (msg == null)
                     return false;
@@ -103,8 +103,8 @@ public class IMManager {
             }
 
             @Override
-            public void onSuccess(String s) {
-                LogCat.d("IMModel", "RongIM connect success: " + s);
+            public void onSuccess(String userId) {
+                LogCat.d("IMModel", "RongIM connect success: " + userId);
                 // Sent only after a successful connect.
                 EventBus.send(new NotifyEvent(10002));
             }
