@@ -86,7 +86,7 @@ public class CallKitSession {
 			public void onNetworkChanged(int networkType) {
 				// Starts the session only while still in state 0, and only for network types 100
 				// or 101.
-				if ((networkType == 100 || networkType == 101)
+				if ((networkType == NetworkMonitor.TYPE_WIFI || networkType == NetworkMonitor.TYPE_MOBILE)
 						&& state == 0) {
 					onNetworkAvailable();
 				}
