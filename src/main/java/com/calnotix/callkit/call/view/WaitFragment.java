@@ -78,18 +78,18 @@ public class WaitFragment extends CallFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Function<Long, Integer>() {
                     @Override
-                    public Integer apply(@NonNull Long f) throws Exception {
-                        return countdownSeconds - f.intValue();
+                    public Integer apply(@NonNull Long tick) throws Exception {
+                        return countdownSeconds - tick.intValue();
                     }
                 }).take(countdownSeconds + 1)
                 .subscribeWith(new DisposableObserver<Integer>() {
-                    private void showCountdown(Integer c) {
-                        promptView.setText(getString(R.string.callkit_random_wait_calling, c));
+                    private void showCountdown(Integer seconds) {
+                        promptView.setText(getString(R.string.callkit_random_wait_calling, seconds));
                     }
 
                     @Override
-                    public void onNext(@NonNull Integer s) {
-                        showCountdown(s);
+                    public void onNext(@NonNull Integer seconds) {
+                        showCountdown(seconds);
                     }
 
                     @Override
