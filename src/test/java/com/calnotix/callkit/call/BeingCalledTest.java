@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job B: an invite rings, a second invite is refused as busy, the callee rejects, then accepts and hangs up. */
+/** An invite rings, a second invite is refused as busy, the callee rejects, then accepts and hangs up. */
 @RunWith(RobolectricTestRunner.class)
 public class BeingCalledTest extends CallTests {
 
@@ -93,7 +93,7 @@ public class BeingCalledTest extends CallTests {
         }
     }
 
-    /** Job B after a new start with a saved login: coming to the foreground connects IM, so an invite rings. */
+    /** After a new start with a saved login: coming to the foreground connects IM, so an invite rings. */
     @Test
     public void restoredLoginIsCalled() throws Exception {
         // the session is made once per process: made anew here on this test's app

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job A: the user page's call button, ring back, accept, billing, the peer's hang-up, the rating. */
+/** The user page's call button, ring back, accept, billing, the peer's hang-up, the rating. */
 @RunWith(RobolectricTestRunner.class)
 public class CallUserTest extends CallTests {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job D: in the call, the peer's name, the video switch both ways, gifts both ways, a gift beyond the balance. */
+/** In the call, the peer's name, the video switch both ways, gifts both ways, a gift beyond the balance. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest extends CallTests {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job E: a second login of the same user elsewhere shows the kick-off alert, which logs out; re-login is offered. */
+/** A second login of the same user elsewhere shows the kick-off alert, which logs out; re-login is offered. */
 @RunWith(RobolectricTestRunner.class)
 public class KickOffTest extends CallTests {
 

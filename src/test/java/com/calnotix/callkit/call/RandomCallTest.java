@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job C: the feed's random-call button, the choice, waiting for a match, dialling it, back to the choice. */
+/** The feed's random-call button, the choice, waiting for a match, dialling it, back to the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomCallTest extends CallTests {
 
