@@ -86,7 +86,7 @@ public class CallKitSession {
 			public void onNetworkChanged(int networkType) {
 				// Starts the session only while still in state 0, and only for network types 100
 				// or 101.
-				if ((networkType == 100 || networkType == 101)
+				if ((networkType == NetworkMonitor.TYPE_WIFI || networkType == NetworkMonitor.TYPE_MOBILE)
 						&& state == 0) {
 					onNetworkAvailable();
 				}
@@ -167,7 +167,7 @@ public class CallKitSession {
 				protected void onCompleted(RespInfo<Boolean, Object> result, HttpError err) {
 				}
 			});
-			IMManager.logout2();
+			IMManager.logout();
 			MobclickAgent.onProfileSignOff();
 			String uid = CallKitPrefs.getDeviceId(appContext);
 			// The device id becomes the last user id, so the next launch loads the device-id user.
