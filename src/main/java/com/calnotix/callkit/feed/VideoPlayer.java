@@ -115,7 +115,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             if (mediaPlayer != null && prepared) {
                 mediaPlayer.seekTo(0);
             }
-            start2();
+            start();
         }
 
         void setDisplay(SurfaceHolder holder) {
@@ -123,22 +123,22 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             if (holder == null) {
                 stop();
             } else {
-                start2();
+                start();
             }
         }
 
-        void load(VideoListener listener, String urlstring) {
+        void load(VideoListener listener, String url) {
             // Releasing first hides the previous owner's views and drops its listener before this
             // item takes over.
             release();
 
             this.listener = listener;
-            this.currentUrl = urlstring;
+            this.currentUrl = url;
             prepared = false;
 
             mediaPlayer = new MediaPlayer();
             try {
-                mediaPlayer.setDataSource(urlstring);
+                mediaPlayer.setDataSource(url);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnCompletionListener(this);
@@ -151,7 +151,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             }
         }
 
-        void start2() {
+        void start() {
             // Playback needs a player, prepared state and a surface. This is called from
             // onPrepared and from setDisplay, so whichever of the two arrives last starts the
             // video. A stopped player is prepared again first, and onPrepared comes back here.
@@ -212,7 +212,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         }
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             release();
             // Returning true marks the error handled, so MediaPlayer does not follow it with a
             // completion callback.
@@ -225,7 +225,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             if (listener != null) {
                 listener.showDuration(mediaPlayer.getDuration());
             }
-            start2();
+            start();
         }
 
         @Override
@@ -266,7 +266,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             listener.show();
             playback.load(listener, videoUrl);
             // Set after load because the controller may still hold another item's surface. Until
-            // surfaceCreated arrives, this may be null, and start2 then waits.
+            // surfaceCreated arrives, this may be null, and start() then waits.
             playback.surfaceHolder = surfaceHolder;
         }
     }
@@ -283,7 +283,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
