@@ -87,16 +87,16 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         // This check must come before the LinearLayoutManager branch, because GridLayoutManager is
         // a subclass of it.
         if(parent.getLayoutManager() instanceof GridLayoutManager){
-            int sizeList = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
-            int column = position % sizeList;
-            applyGridOffsets(outRect,position,column,sizeList);
+            int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            int column = position % spanCount;
+            applyGridOffsets(outRect,position,column,spanCount);
         }
         else if(parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            int sizeList = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            int spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
             // In a staggered grid, position does not decide the column, so the span index comes
             // from the layout params.
             int column = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
-            applyGridOffsets(outRect,position,column,sizeList);
+            applyGridOffsets(outRect,position,column,spanCount);
         } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             outRect.left = spacing;
             outRect.right = spacing;
