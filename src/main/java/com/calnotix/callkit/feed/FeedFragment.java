@@ -104,7 +104,7 @@ public class FeedFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
 
         // getDimension returns pixels as a float. The cast truncates, e.g. 15.75 becomes 15.
         itemOffset = (int) getResources().getDimension(R.dimen.x40);
@@ -118,7 +118,7 @@ public class FeedFragment extends BaseFragment {
             }
         });
         // 账户入口
-        final ImageView accountView = (ImageView) view.findViewById(R.id.account);
+        final ImageView accountView = view.findViewById(R.id.account);
         accountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +202,7 @@ public class FeedFragment extends BaseFragment {
         GridSpacingDecoration decoration = new GridSpacingDecoration(itemSpacing, itemSpacing, true);
         decoration.setApplyTopToAll(true);
         recyclerView.addItemDecoration(decoration);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        refreshLayout = view.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -3,7 +3,6 @@ package com.calnotix.callkit.feed;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -129,7 +128,7 @@ public class MomentAdapter extends BaseAdapter<ItemViewHolder<MomentInfo>, Momen
 
             // Each holder has its own VideoPlayer, but all of them drive the shared static
             // controller.
-            videoPlayer = new VideoPlayer((SurfaceView) itemView.findViewById(R.id.surface_view), (TextView) itemView.findViewById(R.id.video_duration), itemView.findViewById(R.id.video_loading));
+            videoPlayer = new VideoPlayer(itemView.findViewById(R.id.surface_view), itemView.findViewById(R.id.video_duration), itemView.findViewById(R.id.video_loading));
 
             // restView, moreView and secondDivider exist only in this mode and stay null
             // otherwise. updateViewInfo touches the first two only in this mode.

@@ -47,7 +47,6 @@ import com.calnotix.callkit.widgets.PhotoView;
 import com.calnotix.callkit.widgets.audio.AudioPlayer;
 import com.calnotix.callkit.widgets.ninegrid.NineGridAdapter;
 import com.facebook.drawee.view.DraweeView;
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,7 +99,7 @@ public class UserFeedActivity extends BaseActivity {
         user.role_id = intent.getIntExtra("role_id", 0);
         user.banner = intent.getStringExtra("banner");
         user.user_no = intent.getStringExtra("user_no");
-        ImageLoader.loadFromUrl((SimpleDraweeView) findViewById(R.id.sdv_banner), user.banner);
+        ImageLoader.loadFromUrl(findViewById(R.id.sdv_banner), user.banner);
         bindHeader();
 
         findViewById(R.id.toolbar_iv_back).setOnClickListener(v -> finish());
@@ -166,14 +165,14 @@ public class UserFeedActivity extends BaseActivity {
 
     private void bindHeader() {
         setToolbarTitle(user.nickname);
-        ImageLoader.loadFromUrl((SimpleDraweeView) findViewById(R.id.sdv_avatar), user.avatar);
+        ImageLoader.loadFromUrl(findViewById(R.id.sdv_avatar), user.avatar);
         TextView nicknameView = findViewById(R.id.tv_nickname);
         nicknameView.setText(user.nickname);
         UserStatusHelper.setGenderTextColor(nicknameView, user.gender);
-        UserStatusHelper.bindGender((ImageView) findViewById(R.id.iv_gender), user.gender);
-        UserStatusHelper.bindRole(this, findViewById(R.id.iv_vip), (TextView) findViewById(R.id.tv_role), user.role_id);
+        UserStatusHelper.bindGender(findViewById(R.id.iv_gender), user.gender);
+        UserStatusHelper.bindRole(this, findViewById(R.id.iv_vip), findViewById(R.id.tv_role), user.role_id);
         ((TextView) findViewById(R.id.tv_user_no)).setText(TextUtils.isEmpty(user.user_no) ? "" : getString(R.string.callkit_lailiao_id, user.user_no));
-        UserStatusHelper.bindLiveStatus(user, (ImageView) findViewById(R.id.call));
+        UserStatusHelper.bindLiveStatus(user, findViewById(R.id.call));
     }
 
     private void loadBriefInfo() {

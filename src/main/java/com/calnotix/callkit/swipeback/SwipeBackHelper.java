@@ -240,7 +240,7 @@ public class SwipeBackHelper extends Handler {
         if (window == null) {
             return null;
         } else {
-            return (FrameLayout) window.findViewById(android.R.id.content);
+            return window.findViewById(android.R.id.content);
         }
     }
 
