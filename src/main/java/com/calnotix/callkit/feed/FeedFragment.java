@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.ItemViewListener;
@@ -114,7 +115,7 @@ public class FeedFragment extends BaseFragment {
         audioPlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void playError(IOException e) {
-                showToast("播放失败，请重试", 0);
+                showToast("播放失败，请重试", Toast.LENGTH_SHORT);
             }
         });
         // 账户入口
@@ -316,7 +317,7 @@ public class FeedFragment extends BaseFragment {
                             break;
                         // SUCCESS with no response body is treated as the end of the data.
                         case SUCCESS:
-                            showToast(getString(R.string.no_more_data), 0);
+                            showToast(getString(R.string.no_more_data), Toast.LENGTH_SHORT);
                             setNoMoreData(slipType);
                             break;
                         default:
@@ -337,7 +338,7 @@ public class FeedFragment extends BaseFragment {
         } else {
             adapter.setLoadError(true);
         }
-        showToast(msg, 0);
+        showToast(msg, Toast.LENGTH_SHORT);
     }
 
     public void setNoMoreData(SlipType slipType) {
