@@ -77,7 +77,7 @@ public class PhotoGesture implements View.OnTouchListener {
     public float getScale() {
         // Length of the first matrix column (scale X, skew Y), so the value holds under rotation.
         // Example: scale 2 and skew 0 give 2.
-        return (float) Math.sqrt((float) Math.pow(getMatrixValue(suppMatrix, 0), 2.0D) + (float) Math.pow(getMatrixValue(suppMatrix, 3), 2.0D));
+        return (float) Math.sqrt((float) Math.pow(getMatrixValue(suppMatrix, Matrix.MSCALE_X), 2.0D) + (float) Math.pow(getMatrixValue(suppMatrix, Matrix.MSKEW_Y), 2.0D));
     }
 
 
@@ -104,7 +104,7 @@ public class PhotoGesture implements View.OnTouchListener {
             @Override
             public boolean onDoubleTap(MotionEvent event) {
                 // Step to the next scale level, wrapping back to the first
-                float scale = getMatrixValue(suppMatrix, 0);
+                float scale = getMatrixValue(suppMatrix, Matrix.MSCALE_X);
                 // Picks the first level above the current X scale. Example: 1.0 gives 1.75, 1.2
                 // gives 1.75, and 3.0 or more wraps to 1.0.
                 int i = 0;
@@ -378,7 +378,7 @@ public class PhotoGesture implements View.OnTouchListener {
                 listener.onMatrixChanged();
                 lastFlingX = currentX;
                 lastFlingY = currentY;
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.postDelayed(this, 20L);
                 } else {
                     view.postOnAnimation(this);
@@ -392,7 +392,7 @@ public class PhotoGesture implements View.OnTouchListener {
         /**
          * -1 means no pointer is down.
          */
-        private int activePointerId = -1;
+        private int activePointerId = MotionEvent.INVALID_POINTER_ID;
         private int activePointerIndex = 0;
         float lastX;
         float lastY;
@@ -477,7 +477,7 @@ public class PhotoGesture implements View.OnTouchListener {
                     dragging = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    activePointerIndex = event.findPointerIndex(activePointerId == -1 ? 0 : activePointerId);
+                    activePointerIndex = event.findPointerIndex(activePointerId == MotionEvent.INVALID_POINTER_ID ? 0 : activePointerId);
                     final float x = getPointerX(event);
                     final float y = getPointerY(event);
                     final float dx = x - lastX;
@@ -499,7 +499,7 @@ public class PhotoGesture implements View.OnTouchListener {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                     activePointerIndex = event.findPointerIndex(0);
                     if (dragging && velocityTracker != null) {
                         lastX = getPointerX(event);
@@ -529,11 +529,11 @@ public class PhotoGesture implements View.OnTouchListener {
                         velocityTracker.recycle();
                         velocityTracker = null;
                     }
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     // Pointer up: hand tracking over to the other pointer when the active one lifts
-                    final int pointerIndex = (event.getAction() & 0xff00) >> 8;
+                    final int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     final int pointerId = event.getPointerId(pointerIndex);
                     if (pointerId == activePointerId) {
                         final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
