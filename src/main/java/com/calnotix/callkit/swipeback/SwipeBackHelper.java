@@ -152,13 +152,13 @@ public class SwipeBackHelper extends Handler {
          */
         private void detachPreviousPage() {
             if (previousView != null) {
-                View region = previousView;
+                View borrowedView = previousView;
                 // Cleared first so repeated calls do nothing.
                 previousView = null;
 
                 // Undoes the shift applied by moveContent before the view goes back.
-                region.setX(0);
-                contentLayer.removeView(region);
+                borrowedView.setX(0);
+                contentLayer.removeView(borrowedView);
 
                 // If the previous activity is finishing, the borrowed view is only removed and not
                 // returned.
@@ -167,7 +167,7 @@ public class SwipeBackHelper extends Handler {
                     previousActivity = null;
 
                     ViewGroup windowContent = findContentLayer(activity.getWindow());
-                    windowContent.addView(region);
+                    windowContent.addView(borrowedView);
                 }
             }
         }
@@ -201,9 +201,9 @@ public class SwipeBackHelper extends Handler {
 
             // The PreviousPageView is placed at index 0 and given the borrowed view before
             // detachPreviousPage hands that view back.
-            PreviousPageView previousView = new PreviousPageView(getContext());
-            contentLayer.addView(previousView, 0);
-            previousView.cacheView(contentView);
+            PreviousPageView snapshotView = new PreviousPageView(getContext());
+            contentLayer.addView(snapshotView, 0);
+            snapshotView.cacheView(contentView);
         }
 
         /**
@@ -251,11 +251,11 @@ public class SwipeBackHelper extends Handler {
      */
     private synchronized void moveContent(float currentPointX) {
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
-        View contentView1 = views.previousView;
-        View contentView2 = views.shadowView;
-        View contentView3 = views.getBelowView();
+        View previousView = views.previousView;
+        View shadowView = views.shadowView;
+        View contentView = views.getBelowView();
         // With nothing borrowed there is nothing to move, so the state is reset instead.
-        if (contentView1 == null || contentView3 == null || contentView2 == null) {
+        if (previousView == null || contentView == null || shadowView == null) {
             sendEmptyMessage(MSG_RESET_FLAGS);
             return;
         }
@@ -269,9 +269,9 @@ public class SwipeBackHelper extends Handler {
         // The previous page moves at a third of the finger speed from a third of a screen to the
         // left. For a width of 1080 and an offset of 540: previous page at -180, shadow at 490,
         // content at 540.
-        contentView1.setX(-screenWidth / 3 + offsetX / 3);
-        contentView2.setX(offsetX - SHADOW_WIDTH);
-        contentView3.setX(offsetX);
+        previousView.setX(-screenWidth / 3 + offsetX / 3);
+        shadowView.setX(offsetX - SHADOW_WIDTH);
+        contentView.setX(offsetX);
     }
 
     /**
@@ -280,10 +280,10 @@ public class SwipeBackHelper extends Handler {
      * @param backToOrigin 是否回到原位
      */
     private void animateSlide(final boolean backToOrigin) {
-        final View contentView1 = views.previousView;
-        final View contentView2 = views.shadowView;
-        final View contentView3 = views.getBelowView();
-        if (contentView1 == null || contentView3 == null) {
+        final View previousView = views.previousView;
+        final View shadowView = views.shadowView;
+        final View contentView = views.getBelowView();
+        if (previousView == null || contentView == null) {
             return;
         }
 
@@ -291,31 +291,31 @@ public class SwipeBackHelper extends Handler {
 
         DecelerateInterpolator interpolator = new DecelerateInterpolator(2f);
 
-        ObjectAnimator contentViewAnimator1 = new ObjectAnimator();
-        contentViewAnimator1.setInterpolator(interpolator);
-        contentViewAnimator1.setProperty(View.TRANSLATION_X);
+        ObjectAnimator previousAnimator = new ObjectAnimator();
+        previousAnimator.setInterpolator(interpolator);
+        previousAnimator.setProperty(View.TRANSLATION_X);
         // Each animation starts from the current drag positions. Returning takes 150 ms.
         // Completing takes 300 ms and moves the content a full screen width to the right.
-        contentViewAnimator1.setFloatValues(offsetX / 3 - screenWidth / 3, backToOrigin ? -screenWidth / 3 : 0);
-        contentViewAnimator1.setTarget(contentView1);
+        previousAnimator.setFloatValues(offsetX / 3 - screenWidth / 3, backToOrigin ? -screenWidth / 3 : 0);
+        previousAnimator.setTarget(previousView);
 
-        ObjectAnimator contentViewAnimator2 = new ObjectAnimator();
-        contentViewAnimator2.setInterpolator(interpolator);
-        contentViewAnimator2.setProperty(View.TRANSLATION_X);
-        contentViewAnimator2.setFloatValues(offsetX - SHADOW_WIDTH, backToOrigin ? -SHADOW_WIDTH : screenWidth + SHADOW_WIDTH);
-        contentViewAnimator2.setTarget(contentView2);
+        ObjectAnimator shadowAnimator = new ObjectAnimator();
+        shadowAnimator.setInterpolator(interpolator);
+        shadowAnimator.setProperty(View.TRANSLATION_X);
+        shadowAnimator.setFloatValues(offsetX - SHADOW_WIDTH, backToOrigin ? -SHADOW_WIDTH : screenWidth + SHADOW_WIDTH);
+        shadowAnimator.setTarget(shadowView);
 
-        ObjectAnimator contentViewAnimator3 = new ObjectAnimator();
-        contentViewAnimator3.setInterpolator(interpolator);
-        contentViewAnimator3.setProperty(View.TRANSLATION_X);
-        contentViewAnimator3.setFloatValues(offsetX,
+        ObjectAnimator contentAnimator = new ObjectAnimator();
+        contentAnimator.setInterpolator(interpolator);
+        contentAnimator.setProperty(View.TRANSLATION_X);
+        contentAnimator.setFloatValues(offsetX,
                 backToOrigin ? 0 : screenWidth);
-        contentViewAnimator3.setTarget(contentView3);
+        contentAnimator.setTarget(contentView);
 
         AnimatorSet set = new AnimatorSet();
         set.setDuration(backToOrigin ? 150 : 300);
-        set.playTogether(contentViewAnimator1, contentViewAnimator2,
-                contentViewAnimator3);
+        set.playTogether(previousAnimator, shadowAnimator,
+                contentAnimator);
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -324,9 +324,9 @@ public class SwipeBackHelper extends Handler {
                 if (backToOrigin) {
                     animating = false;
 
-                    contentView1.setX(0);
-                    contentView2.setX(-SHADOW_WIDTH);
-                    contentView3.setX(0);
+                    previousView.setX(0);
+                    shadowView.setX(-SHADOW_WIDTH);
+                    contentView.setX(0);
                     sendEmptyMessage(MSG_RESET_FLAGS);
                 } else {
                     sendEmptyMessage(MSG_FINISH_ACTIVITY);
