@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.calnotix.callkit.R;
 import com.calnotix.callkit.adapter.ItemViewListener;
@@ -104,7 +105,7 @@ public class FeedFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
 
         // getDimension returns pixels as a float. The cast truncates, e.g. 15.75 becomes 15.
         itemOffset = (int) getResources().getDimension(R.dimen.x40);
@@ -114,11 +115,11 @@ public class FeedFragment extends BaseFragment {
         audioPlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void playError(IOException e) {
-                showToast("播放失败，请重试", 0);
+                showToast("播放失败，请重试", Toast.LENGTH_SHORT);
             }
         });
         // 账户入口
-        final ImageView accountView = (ImageView) view.findViewById(R.id.account);
+        final ImageView accountView = view.findViewById(R.id.account);
         accountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +203,7 @@ public class FeedFragment extends BaseFragment {
         GridSpacingDecoration decoration = new GridSpacingDecoration(itemSpacing, itemSpacing, true);
         decoration.setApplyTopToAll(true);
         recyclerView.addItemDecoration(decoration);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        refreshLayout = view.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -316,7 +317,7 @@ public class FeedFragment extends BaseFragment {
                             break;
                         // SUCCESS with no response body is treated as the end of the data.
                         case SUCCESS:
-                            showToast(getString(R.string.no_more_data), 0);
+                            showToast(getString(R.string.no_more_data), Toast.LENGTH_SHORT);
                             setNoMoreData(slipType);
                             break;
                         default:
@@ -337,7 +338,7 @@ public class FeedFragment extends BaseFragment {
         } else {
             adapter.setLoadError(true);
         }
-        showToast(msg, 0);
+        showToast(msg, Toast.LENGTH_SHORT);
     }
 
     public void setNoMoreData(SlipType slipType) {
