@@ -153,12 +153,12 @@ public class EventTracker {
         private File[] files;
 
         {
-            File init = new File(filesPath + EVENT_DIR);
-            if (init.exists()) {
-                files = init.listFiles();
+            File eventDir = new File(filesPath + EVENT_DIR);
+            if (eventDir.exists()) {
+                files = eventDir.listFiles();
                 // listFiles returns null when the path is not a directory or cannot be read.
                 if (files == null) {
-                    init.delete();
+                    eventDir.delete();
                 }
             }
         }
@@ -204,11 +204,11 @@ public class EventTracker {
                 final FileInputStream stream = new FileInputStream(file);
                 // The file's last byte is left out. For example, 10 available bytes send the first
                 // 9. Files of 0 or 1 byte are deleted without being uploaded.
-                int l = stream.available() - 1;
-                if (l > 0) {
-                    byte[] bytes = new byte[l];
-                    stream.read(bytes, 0, l);
-                    String dataCollection = new String(bytes, 0, l);
+                int length = stream.available() - 1;
+                if (length > 0) {
+                    byte[] bytes = new byte[length];
+                    stream.read(bytes, 0, length);
+                    String dataCollection = new String(bytes, 0, length);
                     // The remaining content becomes the body of a JSON array under dataCollection.
                     dataCollection = "{\"dataCollection\":[" + dataCollection + "]}";
                     LogCat.d(getClass(), dataCollection);

@@ -147,7 +147,7 @@ public class OrderDetailActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(wrapAdapter = new WrapAdapter(adapter = new OrderDetailAdapter(new ItemViewListener() {
             @Override
-            public void onItemClicked(View view, int position, int index, Object data) {
+            public void onItemClicked(View view, int position, int viewId, Object data) {
 
             }
         })));

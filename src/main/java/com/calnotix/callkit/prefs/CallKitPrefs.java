@@ -107,7 +107,7 @@ public class CallKitPrefs {
         return context.getSharedPreferences("pref_callkit", Context.MODE_PRIVATE).getString("last_user_id", defaultUid);
     }
 
-    public static void setLastUserId(Context context, String mLastUserId) {
-        context.getSharedPreferences("pref_callkit", Context.MODE_PRIVATE).edit().putString("last_user_id", mLastUserId).apply();
+    public static void setLastUserId(Context context, String userId) {
+        context.getSharedPreferences("pref_callkit", Context.MODE_PRIVATE).edit().putString("last_user_id", userId).apply();
     }
 }
