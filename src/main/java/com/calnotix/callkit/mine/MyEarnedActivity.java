@@ -86,8 +86,8 @@ public class MyEarnedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.callkit_activity_my_earned);
 
-        detailButton = (TextView) findViewById(R.id.toolbar_tv_more);
-        balanceView = (TextView) findViewById(R.id.earn_tv_mine_money);
+        detailButton = findViewById(R.id.toolbar_tv_more);
+        balanceView = findViewById(R.id.earn_tv_mine_money);
 
         setToolbarTitle(getString(R.string.callkit_mine_account));
 

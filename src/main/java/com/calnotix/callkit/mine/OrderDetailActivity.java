@@ -143,7 +143,7 @@ public class OrderDetailActivity extends BaseActivity {
 
         setToolbarTitle("明细");
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(wrapAdapter = new WrapAdapter(adapter = new OrderDetailAdapter(new ItemViewListener() {
             @Override
@@ -170,7 +170,7 @@ public class OrderDetailActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

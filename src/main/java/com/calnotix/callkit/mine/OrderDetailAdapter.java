@@ -27,10 +27,10 @@ public class OrderDetailAdapter extends BaseAdapter<OrderDetailAdapter.OrderDeta
 
         public OrderDetailViewHolder(View view, ItemViewListener listener) {
             super(view, listener);
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            statusView = (TextView) view.findViewById(R.id.tv_status);
-            moneyView = (TextView) view.findViewById(R.id.tv_money);
-            timeView = (TextView) view.findViewById(R.id.tv_time);
+            titleView = view.findViewById(R.id.tv_title);
+            statusView = view.findViewById(R.id.tv_status);
+            moneyView = view.findViewById(R.id.tv_money);
+            timeView = view.findViewById(R.id.tv_time);
         }
 
         @Override
