@@ -38,7 +38,7 @@ import java.util.List;
 public class CallKitContext {
 
     public interface Listener {
-        void onShare(Activity context, String url, String icon, String desc, Bitmap img, String title);
+        void onShare(Activity activity, String url, String title, String desc, Bitmap img, String link);
 
         void onLogin(Activity context);
     }

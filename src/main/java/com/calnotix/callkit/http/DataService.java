@@ -119,10 +119,10 @@ public interface DataService {
     Observable<RespInfo<Boolean, Object>> sendGift(@Body Map<String, String> params);
 
     /**
-     * callerId is sent under the query name "desUserId".
+     * userId is sent under the query name "desUserId".
      */
     @GET("v2/im/gift/history")
-    Observable<RespInfo<List<GiftInfo>, Object>> getGiftHistory(@Query("desUserId") String callerId);
+    Observable<RespInfo<List<GiftInfo>, Object>> getGiftHistory(@Query("desUserId") String userId);
 
     @GET("v2/im/random/call/info")
     Observable<RespInfo<RandomInfo, Object>> getRandomCallInfo();
