@@ -53,15 +53,15 @@ public class VideoRatingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.callkit_activity_video_rating);
-        ratingBar = (RatingBar) findViewById(R.id.rating);
-        avatarView = (SimpleDraweeView) findViewById(R.id.sdv_avatar);
-        vipIcon = (ImageView) findViewById(R.id.iv_vip);
-        roleView = (TextView) findViewById(R.id.tv_role);
-        nicknameView = (TextView) findViewById(R.id.tv_nickname);
-        genderIcon = (ImageView) findViewById(R.id.iv_gender);
-        idView = (TextView) findViewById(R.id.tv_id);
-        contentInput = (EditText) findViewById(R.id.et);
-        limitView = (TextView) findViewById(R.id.tv_limit);
+        ratingBar = findViewById(R.id.rating);
+        avatarView = findViewById(R.id.sdv_avatar);
+        vipIcon = findViewById(R.id.iv_vip);
+        roleView = findViewById(R.id.tv_role);
+        nicknameView = findViewById(R.id.tv_nickname);
+        genderIcon = findViewById(R.id.iv_gender);
+        idView = findViewById(R.id.tv_id);
+        contentInput = findViewById(R.id.et);
+        limitView = findViewById(R.id.tv_limit);
         userId = getIntent().getStringExtra("user_id");
         channel = getIntent().getStringExtra("channel");
         if (TextUtils.isEmpty(userId)) {

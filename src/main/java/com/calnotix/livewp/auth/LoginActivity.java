@@ -21,7 +21,7 @@ public class LoginActivity extends BaseActivity implements FragmentListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_title_bar);
-        mTitle = (TextView) findViewById(R.id.page_title);
+        mTitle = findViewById(R.id.page_title);
         mAction = getIntent().getIntExtra(IntentExtra.KEY_LOGIN, IntentExtra.AUTH_LOGIN);
         switch (mAction) {
             case IntentExtra.AUTH_FORGET:

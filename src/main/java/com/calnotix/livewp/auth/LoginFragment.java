@@ -46,8 +46,8 @@ public class LoginFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         mAuthToken = AppConfig.getAuthToken(getContext());
         mAuthId = AppConfig.getAuthId(getContext());
-        final TextView username = (TextView) view.findViewById(R.id.username);
-        final TextView password = (TextView) view.findViewById(R.id.password);
+        final TextView username = view.findViewById(R.id.username);
+        final TextView password = view.findViewById(R.id.password);
         view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,7 +89,7 @@ public class ProfileFragment extends BaseFragment {
             mSetting = args.getBoolean("setting");
         }
 
-        TextView gender = (TextView) view.findViewById(R.id.gender);
+        TextView gender = view.findViewById(R.id.gender);
         // Gender can be picked only while registering. In setting mode it is shown read-only, and
         // any value other than 1 displays as 女.
         if (!mSetting) {
@@ -111,7 +111,7 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        TextView nickname = (TextView) view.findViewById(R.id.nickname);
+        TextView nickname = view.findViewById(R.id.nickname);
         nickname.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        mAvatar = (SimpleDraweeView) view.findViewById(R.id.avatar);
+        mAvatar = view.findViewById(R.id.avatar);
         ImageLoader.loadFromUrl(mAvatar, UserInfo.MINE.avatar);
 
         // Only 11-character numbers are masked: "13812345678" shows as "138****5678". Any other
@@ -240,7 +240,7 @@ public class ProfileFragment extends BaseFragment {
         sheet.setCanceledOnTouchOutside(true);
         sheet.setOwnerActivity(getActivity());
 
-        TextView view = (TextView) sheet.findViewById(R.id.option1);
+        TextView view = sheet.findViewById(R.id.option1);
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The listener runs before the sheet is dismissed.
@@ -252,7 +252,7 @@ public class ProfileFragment extends BaseFragment {
             view.setText(option1);
         }
 
-        view = (TextView) sheet.findViewById(R.id.option2);
+        view = sheet.findViewById(R.id.option2);
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.onClick(v);

@@ -257,8 +257,8 @@ public class RandomSelectFragment extends CallFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         selectionMenu = view.findViewById(R.id.selection_menu);
-        restText = (TextView) view.findViewById(R.id.tv_rest_random);
-        selectedText = (TextView) view.findViewById(R.id.tv_selected);
+        restText = view.findViewById(R.id.tv_rest_random);
+        selectedText = view.findViewById(R.id.tv_selected);
 
         genderViews = new ArrayList<>();
         genderViews.add(view.findViewById(R.id.sel_all));

@@ -56,7 +56,7 @@ public class RandomWaitFragment extends CallFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        genderImage = (ImageView) view.findViewById(R.id.iv_gender);
+        genderImage = view.findViewById(R.id.iv_gender);
         // Same mapping as RandomSelectFragment: 0 means all, 1 male, and any other value shows the
         // female icon.
         genderImage.setImageResource(

@@ -50,10 +50,10 @@ public class WaitFragment extends CallFragment {
                     .setText(R.string.callkit_title_random_cancel);
             ((TextView) dialog.findViewById(R.id.content))
                     .setText(R.string.callkit_msg_random_cancel);
-            TextView t = (TextView) dialog.findViewById(R.id.cancel);
+            TextView t = dialog.findViewById(R.id.cancel);
             t.setText(R.string.callkit_negative_random_cancel);
             t.setOnClickListener(v -> dialog.dismiss());
-            t = (TextView) dialog.findViewById(R.id.ok);
+            t = dialog.findViewById(R.id.ok);
             t.setText(R.string.callkit_positive_random_cancel);
             t.setOnClickListener(v -> {
                 callSession.end();
@@ -137,7 +137,7 @@ public class WaitFragment extends CallFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        promptView = (TextView) view.findViewById(R.id.prompt);
+        promptView = view.findViewById(R.id.prompt);
         View hangup = view.findViewById(R.id.hangup);
         View accept = view.findViewById(R.id.accept);
         PeerInfo peer = callSession.getPeerInfo();
