@@ -142,21 +142,21 @@ public class CallActions {
 		}
 	}
 
-	public static void share(Activity activity, String platform, String title, String url, Bitmap bitmap) {
+	public static void share(Activity activity, String url, String title, String desc, Bitmap bitmap) {
 		EventTracker.track("sdk_share");
 		// The listener takes over the bitmap. With no listener it is recycled here, so callers
 		// must not use it after this call.
 		if (CallActions.listener != null) {
-			CallActions.listener.onShare(activity, platform, title, url, bitmap, null);
+			CallActions.listener.onShare(activity, url, title, desc, bitmap, null);
 		} else if (bitmap != null) {
 			bitmap.recycle();
 		}
 	}
 
-	public static void shareLink(Activity activity, String platform, String title, String url, String link) {
+	public static void shareLink(Activity activity, String url, String title, String desc, String link) {
 		EventTracker.track("sdk_share");
 		if (CallActions.listener != null) {
-			CallActions.listener.onShare(activity, platform, title, url, null, link);
+			CallActions.listener.onShare(activity, url, title, desc, null, link);
 		}
 	}
 
