@@ -267,7 +267,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     @Override
     public void onError(String name, int ecode, String desc) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onError type=" + name + "; ecode=" + ecode + "; s1=" + desc);
+            LogCat.d(getClass(), "onError type=" + name + "; ecode=" + ecode + "; desc=" + desc);
         }
     }
 
@@ -326,7 +326,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     @Override
     public void onInviteMsg(String channel, String account, int uid, String msgType, String msgData, String extra) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInviteMsg s=" + channel + "; s1=" + account + "; i=" + uid + "; s2=" + msgType + "; s3=" + msgData + "; s4=" + extra);
+            LogCat.d(getClass(), "onInviteMsg channel=" + channel + "; account=" + account + "; uid=" + uid + "; msgType=" + msgType + "; msgData=" + msgData + "; extra=" + extra);
         }
     }
 
@@ -362,7 +362,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     @Override
     public void onInvokeRet(String callId, int err, String reason, String resp) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onInvokeRet s=" + callId + "; s1=" + reason + "; s2=" + resp);
+            LogCat.d(getClass(), "onInvokeRet callId=" + callId + "; reason=" + reason + "; resp=" + resp);
         }
     }
 
@@ -496,7 +496,7 @@ public class AgoraCallSession extends CallModel implements IAgoraAPI.ICallBack {
     @Override
     public void onMsg(String from, String t, String msg) {
         if (LogCat.isEnabled(Log.DEBUG)) {
-            LogCat.d(getClass(), "onMsg s=" + from + "; s1=" + t + "; s2=" + msg);
+            LogCat.d(getClass(), "onMsg from=" + from + "; t=" + t + "; msg=" + msg);
         }
     }
 
