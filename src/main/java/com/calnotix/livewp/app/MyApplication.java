@@ -59,7 +59,7 @@ public class MyApplication extends MultiDexApplication implements
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (!MainLoader.sInitialized) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = MainLoader.getPermissions(this);
                 if (permissions.length > 0) {
                     showPermissionNote(activity, permissions);
